@@ -1,0 +1,29 @@
+package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
+
+/**
+ * Kept for one item's asynchronous data request. Data is passed to the activity together with that
+ * item.
+ */
+final class Audioplayer_1599169518_18d9eb214b$16 implements AudioDataLoader.DataListener {
+	final Audioplayer_1599169518_18d9eb214b activity;
+	final AudioItem item;
+	
+	Audioplayer_1599169518_18d9eb214b$16(Audioplayer_1599169518_18d9eb214b activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public void onAudioData(AudioData audioData) {
+		Audioplayer_1599169518_18d9eb214b.access$3300(activity, item, audioData);
+	}
+	
+	@Override
+	public void onError(String error, int errorCode) {
+		// Fehlermeldung nur bei den Fehlercodes -3 und -1 merken
+		if (errorCode == -3 || errorCode == -1) {
+			activity.errorMessage = error;
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
+
+/**
+ * Listener tied to one owner and the item it was created for.
+ */
+final class Audioplayer_1599170583_4bea3a5569$16
+
+implements AudioDataLoader.DataListener {
+
+    final Audioplayer_1599170583_4bea3a5569 owner;
+
+    final AudioItem item;
+
+    Audioplayer_1599170583_4bea3a5569$16(Audioplayer_1599170583_4bea3a5569 audioplayer_1599170583_4bea3a5569, AudioItem audioitem) {
+        owner = audioplayer_1599170583_4bea3a5569;
+        item = audioitem;
+    }
+
+    /**
+     * The specified track data was loaded.
+     *
+     * @param audiodata the track data
+     */
+    @Override
+    public final void onDataLoaded(AudioData audiodata) {
+        // Hands the loaded data to the owner together with the item that requested it.
+        Audioplayer_1599170583_4bea3a5569.access$3300(owner, item, audiodata);
+    }
+
+    /**
+     * An error occurred.
+     *
+     * @param message   the error message
+     *
+     * @param errorCode the error code
+     */
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Only codes -3 and -1 keep the message; other errors are ignored here.
+        if (errorCode == -3 ||
+                errorCode == -1) {
+            // Remember the error message
+            owner.lastErrorMessage =
+                    message;
+        }
+    }
+}

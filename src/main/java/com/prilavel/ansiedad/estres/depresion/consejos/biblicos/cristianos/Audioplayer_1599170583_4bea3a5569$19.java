@@ -1,0 +1,22 @@
+package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
+
+import android.widget.Toast;
+
+final class Audioplayer_1599170583_4bea3a5569$19
+        implements Runnable {
+
+    final Audioplayer_1599170583_4bea3a5569 owner;
+
+    Audioplayer_1599170583_4bea3a5569$19(Audioplayer_1599170583_4bea3a5569 audioplayer_1599170583_4bea3a5569) {
+        owner = audioplayer_1599170583_4bea3a5569;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+        owner.removeDialog(3);
+        // Report error to user
+        (Toast.makeText(owner, R.string.unable_to_get_track_info, 1))
+                .show();
+    }
+}

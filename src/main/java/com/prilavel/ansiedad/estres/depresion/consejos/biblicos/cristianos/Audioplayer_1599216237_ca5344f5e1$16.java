@@ -1,0 +1,25 @@
+package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
+
+final class Audioplayer_1599216237_ca5344f5e1$16 implements AudioDataFetcher.DataListener {
+   final AudioItem item;
+   final Audioplayer_1599216237_ca5344f5e1 this$0;
+
+   Audioplayer_1599216237_ca5344f5e1$16(Audioplayer_1599216237_ca5344f5e1 activity, AudioItem item) {
+      this.this$0 = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onData(AudioData data) {
+      Audioplayer_1599216237_ca5344f5e1.access$3300(this.this$0, this.item, data);
+   }
+
+   @Override
+   public final void onError(String errorMessage, int errorCode) {
+      // Only error codes -3 and -1 keep the message. Every other error code is ignored.
+      if (errorCode == -3 || errorCode == -1) {
+         this.this$0.lastErrorMessage = errorMessage;
+      }
+
+   }
+}
