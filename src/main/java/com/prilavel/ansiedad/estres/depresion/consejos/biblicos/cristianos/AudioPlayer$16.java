@@ -1,19 +1,19 @@
 package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
-final class AudioPlayer$16 implements AudioDataFetcher.DataListener {
-	final AudioPlayer this$0;
+final class AudioPlayer$16 implements AudioDataLoader.DataListener {
+	final AudioplayerActivity this$0;
 	final AudioItem val$a;		
 
-	AudioPlayer$16(AudioPlayer audioplayer, AudioItem audioitem)
+	AudioPlayer$16(AudioplayerActivity audioplayer, AudioItem audioitem)
 	{
 		this$0 = audioplayer;
 		val$a = audioitem;
 	}
 
 	@Override
-	public final void onAudioData(AudioData audiodata)
+	public final void onData(AudioData audiodata)
 	{
-		AudioPlayer.handleAudioData(this$0, val$a, audiodata);
+		this$0.onAudioData(val$a, audiodata);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class AudioPlayer$16 implements AudioDataFetcher.DataListener {
 		// Only codes -3 and -1 store the message for the player. All other codes are dropped.
 		if (i == -3 || i == -1)
 		{
-			this$0.errorMessage = s;
+			this$0.errorPlaylistName = s;
 			return;
 		} else
 		{

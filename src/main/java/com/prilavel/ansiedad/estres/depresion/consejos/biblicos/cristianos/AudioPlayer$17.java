@@ -1,10 +1,10 @@
 package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
 final class AudioPlayer$17 implements InfoCallback {
-	final AudioPlayer this$0;
+	final AudioplayerActivity this$0;
 	final AudioItem val$a;
 
-	AudioPlayer$17(AudioPlayer audioplayer, AudioItem audioitem)
+	AudioPlayer$17(AudioplayerActivity audioplayer, AudioItem audioitem)
 	{
 		this$0 = audioplayer;
 		val$a = audioitem;
@@ -18,7 +18,7 @@ final class AudioPlayer$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		AudioPlayer.clearState(this$0);
+		this$0.clearInfoRequest();
 		this$0.infoTitle = val$a.title;
 		if (trackinfo != null)
 		{
@@ -31,11 +31,11 @@ final class AudioPlayer$17 implements InfoCallback {
 			this$0.infoAlbum = "";
 			this$0.infoGenre = "";
 		}
-		this$0.infoExtra = "";
+		this$0.infoComment = "";
 		this$0.infoPath = val$a.path;
-		AudioPlayer.updateDisplay(this$0);
-		this$0.infoAvailable = true;
-		AudioPlayer.stopPlayback(this$0);
+		this$0.applyTrackInfo();
+		this$0.showingInfo = true;
+		this$0.prepareInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -3,9 +3,9 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 import android.widget.Toast;
 
 final class AudioPlayer$19 implements Runnable {
-	final AudioPlayer this$0;
+	final AudioplayerActivity this$0;
 
-	AudioPlayer$19(AudioPlayer audioplayer)
+	AudioPlayer$19(AudioplayerActivity audioplayer)
 	{
 		this$0 = audioplayer;
 	}

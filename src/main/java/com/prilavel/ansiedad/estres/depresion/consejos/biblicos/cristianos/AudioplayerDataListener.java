@@ -4,7 +4,7 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
  * Passes the audio data of a track item to the player, and remembers the
  * name reported with the error codes -3 and -1.
  */
-final class AudioplayerDataListener implements AudioCallbacks.DataListener {
+final class AudioplayerDataListener implements AudioDataLoader.DataListener {
     final AudioplayerActivity owner;
     final AudioItem trackItem;
 

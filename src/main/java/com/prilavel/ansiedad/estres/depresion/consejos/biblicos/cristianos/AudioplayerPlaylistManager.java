@@ -182,7 +182,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
             // The clock is read before the read starts, so a slow read does not add to the file's
             // age.
             long mark = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed read returns null and leaves the status as the caller set it,
             // LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -191,11 +191,11 @@ public class AudioplayerPlaylistManager extends IntentService  {
                 // Example: mark 90,000,000 and lastModified 10,000,000 give an age of 80,000,000
                 // ms. That is within the default 86,400,000 ms, so the playlist is used. A
                 // negative age (file time ahead of the clock) is STALE whenever a limit is set.
-                long age = mark - loader.lastModified;
+                long age = mark - loader.savedTime;
                 if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -234,7 +234,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
         }
 
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
 
@@ -318,7 +318,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
         // the end. The expander is still cancelled below.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     // Cancel loading from file
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
@@ -425,7 +425,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
                             // The expander is stored in the field so that a CANCEL arriving during
                             // addTracks can stop it.
                             this.expander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.title
+                                    playlist.id, playlist.name
                                     );
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -436,7 +436,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
                                         trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.imageName = playlist.imageName;
+                                expander.artwork = playlist.artwork;
                                 expander.category = playlist.category;
 
                                 newPlaylist = expander.addTracks(files, titles, descriptions,
@@ -455,7 +455,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, originalPlaylistName);

@@ -169,11 +169,11 @@ public class Audioplayer_1599166992_36169ced53_PlaylistManager extends IntentSer
                         }
                     }
                     if (ok) {
-                        loadedPlaylist = _playlistStore.toPlaylist(this);
+                        loadedPlaylist = _playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller sets _currentPlaylist and
                         // broadcasts.
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -414,13 +414,13 @@ public class Audioplayer_1599166992_36169ced53_PlaylistManager extends IntentSer
                                 String[] descriptions =  resources.getStringArray(descsResId);
                                 String[] types = resources.getStringArray(typesResId);
 
-                                _expander.artist = inputPlaylist.artist;
-                                _expander.genre = inputPlaylist.genre;
-                                _expander.album = inputPlaylist.album;
+                                _expander.author = inputPlaylist.author;
+                                _expander.category = inputPlaylist.category;
+                                _expander.description = inputPlaylist.description;
                                 _expander.artwork = inputPlaylist.artwork;
 
                                 // Call playlist expander to get a playlist with all tracks.
-                                expandedPlaylist = _expander.withTracks(files, names, descriptions, types).build();
+                                expandedPlaylist = _expander.addTracks(files, names, descriptions, types).build();
                             }
                         }
                     }
@@ -433,7 +433,7 @@ public class Audioplayer_1599166992_36169ced53_PlaylistManager extends IntentSer
                     else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(inputPlaylist);
+                            AudioService.onPlaylistExpanded(inputPlaylist);
 
                             // Tell the client subscribers that the playlist expanded successfully.
                             if (expandedPlaylist != null) {

@@ -1,7 +1,7 @@
 package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
 final class Audioplayer_1599169086_519137ca8c$17 implements InfoCallback {
-  Audioplayer_1599169086_519137ca8c$17(Audioplayer_1599169086_519137ca8c audioplayer_1599169086_519137ca8c1, AudioItem audioitem) {
+  Audioplayer_1599169086_519137ca8c$17(AudioplayerActivity audioplayer_1599169086_519137ca8c1, AudioItem audioitem) {
     outer = audioplayer_1599169086_519137ca8c1;
     item = audioitem;
   }
@@ -13,26 +13,26 @@ final class Audioplayer_1599169086_519137ca8c$17 implements InfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
     outer.removeDialog(3);
-    Audioplayer_1599169086_519137ca8c.access$5300(outer);
-    outer.trackTitle = item.title;
+    outer.clearInfoRequest();
+    outer.infoTitle = item.title;
     if(trackinfo != null) {
-      outer.trackArtist = trackinfo.artist;
-      outer.trackAlbum = trackinfo.album;
-      outer.trackGenre = trackinfo.genre;
+      outer.infoArtist = trackinfo.artist;
+      outer.infoAlbum = trackinfo.album;
+      outer.infoGenre = trackinfo.genre;
     } else {
-      outer.trackArtist = "";
-      outer.trackAlbum = "";
-      outer.trackGenre = "";
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoGenre = "";
     }
-    outer.trackComment = "";
-    outer.trackFile = item.file;
-    Audioplayer_1599169086_519137ca8c.access$5100(outer);
-    // Set before access$5500 runs and before dialog 2 is shown.
-    outer.trackInfoReady = true;
-    Audioplayer_1599169086_519137ca8c.access$5500(outer);
+    outer.infoComment = "";
+    outer.infoPath = item.path;
+    outer.applyTrackInfo();
+    // Set before prepareInfoDialog runs and before dialog 2 is shown.
+    outer.showingInfo = true;
+    outer.prepareInfoDialog();
     outer.showDialog(2);
   }
 
-  final Audioplayer_1599169086_519137ca8c outer;
+  final AudioplayerActivity outer;
   final AudioItem item;
 }

@@ -2,10 +2,10 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
 /**
  * Fallback when no TrackInfo is available. Artist, album, genre and comment are blank, and title
- * and file come from the item. Here access$5500 runs before trackInfoReady is set.
+ * and file come from the item. Here prepareInfoDialog runs before showingInfo is set.
  */
 final class Audioplayer_1599169086_519137ca8c$18 implements Runnable {
-  Audioplayer_1599169086_519137ca8c$18(Audioplayer_1599169086_519137ca8c audioplayer_1599169086_519137ca8c1, AudioItem audioitem) {
+  Audioplayer_1599169086_519137ca8c$18(AudioplayerActivity audioplayer_1599169086_519137ca8c1, AudioItem audioitem) {
     outer = audioplayer_1599169086_519137ca8c1;
     item = audioitem;
   }
@@ -13,19 +13,19 @@ final class Audioplayer_1599169086_519137ca8c$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audioplayer_1599169086_519137ca8c.access$5300(outer);
-    Audioplayer_1599169086_519137ca8c.access$5500(outer);
-    outer.trackTitle = item.title;
-    outer.trackArtist = "";
-    outer.trackAlbum = "";
-    outer.trackGenre = "";
-    outer.trackComment = "";
-    outer.trackFile = item.file;
-    Audioplayer_1599169086_519137ca8c.access$5100(outer);
-    outer.trackInfoReady = true;
+    outer.clearInfoRequest();
+    outer.prepareInfoDialog();
+    outer.infoTitle = item.title;
+    outer.infoArtist = "";
+    outer.infoAlbum = "";
+    outer.infoGenre = "";
+    outer.infoComment = "";
+    outer.infoPath = item.path;
+    outer.applyTrackInfo();
+    outer.showingInfo = true;
     outer.showDialog(2);
   }
 
-  final Audioplayer_1599169086_519137ca8c outer;
+  final AudioplayerActivity outer;
   final AudioItem item;
 }

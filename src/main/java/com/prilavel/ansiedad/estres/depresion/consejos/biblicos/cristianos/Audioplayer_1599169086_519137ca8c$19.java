@@ -3,7 +3,7 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 import android.widget.Toast;
 
 final class Audioplayer_1599169086_519137ca8c$19 implements Runnable {
-  Audioplayer_1599169086_519137ca8c$19(Audioplayer_1599169086_519137ca8c audioplayer_1599169086_519137ca8c1) {
+  Audioplayer_1599169086_519137ca8c$19(AudioplayerActivity audioplayer_1599169086_519137ca8c1) {
     outer = audioplayer_1599169086_519137ca8c1;
   }
 
@@ -14,5 +14,5 @@ final class Audioplayer_1599169086_519137ca8c$19 implements Runnable {
     Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
   }
 
-  final Audioplayer_1599169086_519137ca8c outer;
+  final AudioplayerActivity outer;
 }

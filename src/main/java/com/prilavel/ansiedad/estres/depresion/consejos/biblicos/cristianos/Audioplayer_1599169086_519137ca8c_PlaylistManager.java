@@ -111,11 +111,11 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) { 
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) { 
 					return null;
 				}
-				long age = now - loader.timestamp;
+				long age = now - loader.savedTime;
 				// Bei maxAgeMillis > 0 werden zu alte Playlists (oder solche mit Zeitstempel in der Zukunft) verworfen
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					stat = PlaylistStatus.STALE;
@@ -162,7 +162,7 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 			return;
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -183,7 +183,7 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
         broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 
     }
 
@@ -224,8 +224,8 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
         // A loader is not cancelled while saving, so a write in progress can finish. The expander
         // is cancelled in any state.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 	    if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -248,7 +248,7 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 		
 	}
 	
@@ -285,7 +285,7 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				else if (playlist != null) {
 					Intent broadcastIntent = new Intent();
@@ -297,7 +297,7 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 					String playlistId = playlist.id;
 					broadcastIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if ((getPrefix() + "action.EXPAND").equals(action)) {
@@ -335,7 +335,7 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 					if (resources != null) {
 						// Kept in the field so CANCEL or onDestroy can cancel it during expand().
 						expander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.expandMode
+								playlist.name
 								);
 						if (expander != null) {
 							// 2. Expandiere die Playlist
@@ -343,11 +343,11 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.baseDir = playlist.baseDir;
-							expander.fileSuffix = playlist.fileSuffix;
-							expander.baseUrl = playlist.baseUrl;
-							expander.defaultTrackType = playlist.defaultTrackType;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getExpandedPlaylist();
+							expander.author = playlist.author;
+							expander.description = playlist.description;
+							expander.category = playlist.category;
+							expander.artwork = playlist.artwork;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -369,7 +369,7 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
                         // before any save.
                         setCurrentPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 					if (saveAfterExpanding) {
 						// Speichere die Playlist in einer Datei
@@ -409,7 +409,7 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 			if ((getPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
                     expander.cancel();

@@ -5,25 +5,25 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
  * item.
  */
 final class Audioplayer_1599169518_18d9eb214b$16 implements AudioDataLoader.DataListener {
-	final Audioplayer_1599169518_18d9eb214b activity;
+	final AudioplayerActivity activity;
 	final AudioItem item;
 	
-	Audioplayer_1599169518_18d9eb214b$16(Audioplayer_1599169518_18d9eb214b activity, AudioItem item) {
+	Audioplayer_1599169518_18d9eb214b$16(AudioplayerActivity activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public void onAudioData(AudioData audioData) {
-		Audioplayer_1599169518_18d9eb214b.access$3300(activity, item, audioData);
+	public void onData(AudioData audioData) {
+		activity.onAudioData(item, audioData);
 	}
 	
 	@Override
 	public void onError(String error, int errorCode) {
 		// Fehlermeldung nur bei den Fehlercodes -3 und -1 merken
 		if (errorCode == -3 || errorCode == -1) {
-			activity.errorMessage = error;
+			activity.errorPlaylistName = error;
 		}
 	}
 }

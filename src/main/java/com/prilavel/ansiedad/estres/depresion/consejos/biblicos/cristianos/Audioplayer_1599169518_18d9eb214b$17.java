@@ -2,13 +2,13 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
 /**
  * Fills the info dialog fields before showDialog(2). A null trackInfo gives empty track fields, so
- * nothing from an earlier track is shown. The large image is always cleared.
+ * nothing from an earlier track is shown. The comment is always cleared.
  */
 final class Audioplayer_1599169518_18d9eb214b$17 implements InfoCallback {
-	final Audioplayer_1599169518_18d9eb214b activity;
+	final AudioplayerActivity activity;
 	final AudioItem item;
 	
-	Audioplayer_1599169518_18d9eb214b$17(Audioplayer_1599169518_18d9eb214b activity, AudioItem item) {
+	Audioplayer_1599169518_18d9eb214b$17(AudioplayerActivity activity, AudioItem item) {
 		super();
 		this.activity = activity;
         this.item = item;
@@ -17,25 +17,25 @@ final class Audioplayer_1599169518_18d9eb214b$17 implements InfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
     	activity.removeDialog(3);
-		Audioplayer_1599169518_18d9eb214b.access$5300(activity);
-    	activity.dialogTitle = item.title;
+		activity.clearInfoRequest();
+    	activity.infoTitle = item.title;
     	if (trackInfo != null) {
-			activity.dialogTrackTitle = trackInfo.title;
-    		activity.dialogDescription = trackInfo.description;
-    		activity.dialogImageUrl = trackInfo.imageUrl;
+			activity.infoArtist = trackInfo.artist;
+    		activity.infoAlbum = trackInfo.album;
+    		activity.infoGenre = trackInfo.genre;
 		}
 		else {
-			activity.dialogTrackTitle = "";
-    		activity.dialogDescription = "";
-    		activity.dialogImageUrl = "";
+			activity.infoArtist = "";
+    		activity.infoAlbum = "";
+    		activity.infoGenre = "";
 		}
-    	activity.dialogLargeImageUrl = "";
-    	activity.dialogItemDescription = item.description;
+    	activity.infoComment = "";
+    	activity.infoPath = item.path;
     	
-    	Audioplayer_1599169518_18d9eb214b.access$5100(activity);
+    	activity.applyTrackInfo();
     	
-    	activity.infoDialogRequested = true;
-    	Audioplayer_1599169518_18d9eb214b.access$5500(activity);
+    	activity.showingInfo = true;
+    	activity.prepareInfoDialog();
     	activity.showDialog(2);
     	
     }

@@ -5,10 +5,10 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
  * previously shown track do not remain.
  */
 final class Audioplayer_1599169518_18d9eb214b$18 implements Runnable {
-	final Audioplayer_1599169518_18d9eb214b activity;
+	final AudioplayerActivity activity;
 	final AudioItem item;
 	
-	Audioplayer_1599169518_18d9eb214b$18(Audioplayer_1599169518_18d9eb214b activity, AudioItem item) {
+	Audioplayer_1599169518_18d9eb214b$18(AudioplayerActivity activity, AudioItem item) {
 		super();
 		this.activity = activity;
         this.item = item;
@@ -17,18 +17,18 @@ final class Audioplayer_1599169518_18d9eb214b$18 implements Runnable {
 	@Override
     public void run() {
     	activity.removeDialog(3);
-		Audioplayer_1599169518_18d9eb214b.access$5300(activity);
-		Audioplayer_1599169518_18d9eb214b.access$5500(activity);
-    	activity.dialogTitle = item.title;
-		activity.dialogTrackTitle = "";
-    	activity.dialogDescription = "";
-    	activity.dialogImageUrl = "";
-    	activity.dialogLargeImageUrl = "";
-    	activity.dialogItemDescription = item.description;
+		activity.clearInfoRequest();
+		activity.prepareInfoDialog();
+    	activity.infoTitle = item.title;
+		activity.infoArtist = "";
+    	activity.infoAlbum = "";
+    	activity.infoGenre = "";
+    	activity.infoComment = "";
+    	activity.infoPath = item.path;
     	
-    	Audioplayer_1599169518_18d9eb214b.access$5100(activity);
+    	activity.applyTrackInfo();
     	
-    	activity.infoDialogRequested = true;
+    	activity.showingInfo = true;
     	activity.showDialog(2);
     	
     }

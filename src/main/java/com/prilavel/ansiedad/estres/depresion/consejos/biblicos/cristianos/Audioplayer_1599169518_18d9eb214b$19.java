@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and reports the failure in a long toast instead of opening the info dialog.
  */
 final class Audioplayer_1599169518_18d9eb214b$19 implements Runnable {
-	final Audioplayer_1599169518_18d9eb214b activity;
+	final AudioplayerActivity activity;
 	
-	Audioplayer_1599169518_18d9eb214b$19(Audioplayer_1599169518_18d9eb214b activity) {
+	Audioplayer_1599169518_18d9eb214b$19(AudioplayerActivity activity) {
 		super();
 		this.activity = activity;
 	}

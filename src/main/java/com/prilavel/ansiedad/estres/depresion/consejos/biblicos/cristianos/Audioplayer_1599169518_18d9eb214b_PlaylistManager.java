@@ -186,7 +186,7 @@ public class Audioplayer_1599169518_18d9eb214b_PlaylistManager extends IntentSer
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -288,7 +288,7 @@ public class Audioplayer_1599169518_18d9eb214b_PlaylistManager extends IntentSer
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     originalPlaylist.id,
-                                    originalPlaylist.title);
+                                    originalPlaylist.name);
                             if (expander != null) {
                                 String[] fileNames = resources
                                         .getStringArray(filesResId);
@@ -300,9 +300,9 @@ public class Audioplayer_1599169518_18d9eb214b_PlaylistManager extends IntentSer
                                         .getStringArray(trackTypesResId);
 
                                 expander.author = originalPlaylist.author;
-                                expander.source = originalPlaylist.source;
+                                expander.description = originalPlaylist.description;
                                 expander.category = originalPlaylist.category;
-                                expander.image = originalPlaylist.image;
+                                expander.artwork = originalPlaylist.artwork;
                                 playlist = expander
                                         .addTracks(fileNames, titles,
                                                 fileDescriptions, trackTypes).build();
@@ -370,9 +370,9 @@ public class Audioplayer_1599169518_18d9eb214b_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    final long age = currentTimeMillis - loader.timestamp;
+                    final long age = currentTimeMillis - loader.savedTime;
 
                     // Example: a file written 90,000,000 ms ago is older than 86,400,000 ms, so it
                     // is STALE. A timestamp in the future gives a negative age and is also stale.

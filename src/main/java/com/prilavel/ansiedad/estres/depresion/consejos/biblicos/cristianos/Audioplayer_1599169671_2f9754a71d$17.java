@@ -1,30 +1,30 @@
 package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
-final class Audioplayer_1599169671_2f9754a71d$17 implements TrackInfoListener {
-    final Audioplayer_1599169671_2f9754a71d activity; final AudioItem item;
-    Audioplayer_1599169671_2f9754a71d$17(Audioplayer_1599169671_2f9754a71d activity, AudioItem audioItem)
+final class Audioplayer_1599169671_2f9754a71d$17 implements InfoCallback {
+    final AudioplayerActivity activity; final AudioItem item;
+    Audioplayer_1599169671_2f9754a71d$17(AudioplayerActivity activity, AudioItem audioItem)
     { this.activity = activity; this.item = audioItem; }
     @Override
     public final void onTrackInfo(TrackInfo trackInfoItem) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        activity.removeDialog(3); Audioplayer_1599169671_2f9754a71d.access$5300(activity);
-        activity.trackTitle = item.title;
+        activity.removeDialog(3); activity.clearInfoRequest();
+        activity.infoTitle = item.title;
         // Without track info, artist, album and genre become empty strings rather than keeping
         // values from a previous track.
         if (trackInfoItem != null) {
-            activity.trackArtist = trackInfoItem.artist;
-            activity.trackAlbum = trackInfoItem.album;
-            activity.trackGenre = trackInfoItem.genre;
+            activity.infoArtist = trackInfoItem.artist;
+            activity.infoAlbum = trackInfoItem.album;
+            activity.infoGenre = trackInfoItem.genre;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
-        activity.trackComment = "";
-        activity.trackFile = item.file;
-        Audioplayer_1599169671_2f9754a71d.access$5100(activity);
-        // trackInfoReady is set before dialog 2 is shown, so the dialog is built from this track's
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        activity.applyTrackInfo();
+        // showingInfo is set before dialog 2 is shown, so the dialog is built from this track's
         // fields.
-        activity.trackInfoReady = true; Audioplayer_1599169671_2f9754a71d.access$5500(activity); activity.showDialog(2);
+        activity.showingInfo = true; activity.prepareInfoDialog(); activity.showDialog(2);
     }
 }

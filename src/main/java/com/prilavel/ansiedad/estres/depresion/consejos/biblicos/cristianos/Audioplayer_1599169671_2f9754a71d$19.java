@@ -3,8 +3,8 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 import android.widget.Toast;
 
 final class Audioplayer_1599169671_2f9754a71d$19 implements Runnable {
-    final Audioplayer_1599169671_2f9754a71d activity;
-    Audioplayer_1599169671_2f9754a71d$19(Audioplayer_1599169671_2f9754a71d activity) { this.activity = activity; }
+    final AudioplayerActivity activity;
+    Audioplayer_1599169671_2f9754a71d$19(AudioplayerActivity activity) { this.activity = activity; }
     @Override
     public final void run() { activity.removeDialog(3); Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); }
 }

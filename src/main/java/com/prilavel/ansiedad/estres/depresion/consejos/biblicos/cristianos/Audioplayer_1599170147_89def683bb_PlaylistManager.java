@@ -101,7 +101,7 @@ public class Audioplayer_1599170147_89def683bb_PlaylistManager
         }
         else {
           // See how fresh it is
-          long freshness = now - storage.loadedAt;
+          long freshness = now - storage.savedTime;
           // If max age set and the data exceeds it...
           if (maxFileAgeMillis > 0 &&
               (freshness < 0 ||
@@ -111,7 +111,7 @@ public class Audioplayer_1599170147_89def683bb_PlaylistManager
           }
           else {
             // Read the data into the playlist
-            playlist = storage.read(this);
+            playlist = storage.getPlaylist(this);
             // Done
             updateStatus(PlaylistStatus.FRESH);
             // Set it into the audio service
@@ -367,7 +367,7 @@ public class Audioplayer_1599170147_89def683bb_PlaylistManager
     }
     if (builder != null &&
         (builder.isPending() ||
-        builder.isExpanding())) {
+        builder.isRunning())) {
       // Cancel the expander
       builder.cancel();
     }
@@ -510,13 +510,13 @@ public class Audioplayer_1599170147_89def683bb_PlaylistManager
                     resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = builder;
                 // Metadata is copied from the compact playlist before the tracks are built.
-                expander.folder = compactPlaylist.folder;
-                expander.path = compactPlaylist.path;
-                expander.language = compactPlaylist.language;
-                expander.version = compactPlaylist.version;
+                expander.author = compactPlaylist.author;
+                expander.description = compactPlaylist.description;
+                expander.category = compactPlaylist.category;
+                expander.artwork = compactPlaylist.artwork;
                 dynamicPlaylist =
                     expander
-                        .setTracks(
+                        .addTracks(
                             files,
                             titles,
                             descriptions,

@@ -7,11 +7,11 @@ final class Audioplayer_1599170583_4bea3a5569$16
 
 implements AudioDataLoader.DataListener {
 
-    final Audioplayer_1599170583_4bea3a5569 owner;
+    final AudioplayerActivity owner;
 
     final AudioItem item;
 
-    Audioplayer_1599170583_4bea3a5569$16(Audioplayer_1599170583_4bea3a5569 audioplayer_1599170583_4bea3a5569, AudioItem audioitem) {
+    Audioplayer_1599170583_4bea3a5569$16(AudioplayerActivity audioplayer_1599170583_4bea3a5569, AudioItem audioitem) {
         owner = audioplayer_1599170583_4bea3a5569;
         item = audioitem;
     }
@@ -22,9 +22,9 @@ implements AudioDataLoader.DataListener {
      * @param audiodata the track data
      */
     @Override
-    public final void onDataLoaded(AudioData audiodata) {
+    public final void onData(AudioData audiodata) {
         // Hands the loaded data to the owner together with the item that requested it.
-        Audioplayer_1599170583_4bea3a5569.access$3300(owner, item, audiodata);
+        owner.onAudioData(item, audiodata);
     }
 
     /**
@@ -40,7 +40,7 @@ implements AudioDataLoader.DataListener {
         if (errorCode == -3 ||
                 errorCode == -1) {
             // Remember the error message
-            owner.lastErrorMessage =
+            owner.errorPlaylistName =
                     message;
         }
     }

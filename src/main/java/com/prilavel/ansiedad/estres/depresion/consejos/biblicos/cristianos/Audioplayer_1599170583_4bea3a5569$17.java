@@ -3,11 +3,11 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 final class Audioplayer_1599170583_4bea3a5569$17
         implements InfoCallback {
 
-    final Audioplayer_1599170583_4bea3a5569 owner;
+    final AudioplayerActivity owner;
 
     final AudioItem item;
 
-    Audioplayer_1599170583_4bea3a5569$17(Audioplayer_1599170583_4bea3a5569 audioplayer_1599170583_4bea3a5569, AudioItem audioitem) {
+    Audioplayer_1599170583_4bea3a5569$17(AudioplayerActivity audioplayer_1599170583_4bea3a5569, AudioItem audioitem) {
         owner = audioplayer_1599170583_4bea3a5569;
         item = audioitem;
     }
@@ -21,26 +21,26 @@ final class Audioplayer_1599170583_4bea3a5569$17
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
-        Audioplayer_1599170583_4bea3a5569.access$5300(owner);
+        owner.clearInfoRequest();
         // Update fields from track selected and track info
-        owner.trackTitle = item.title;
-        // Null info clears artist, album and details to empty strings, so the previous track's
+        owner.infoTitle = item.title;
+        // Null info clears artist, album and genre to empty strings, so the previous track's
         // values never remain.
         if (trackinfo != null) {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackDetails = trackinfo.details;
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoGenre = trackinfo.genre;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackDetails = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
         }
-        owner.trackNotes = "";
-        owner.trackFileName = item.fileName;
-        Audioplayer_1599170583_4bea3a5569.access$5100(owner);
-        // Play is enabled before dialog 2 is shown.
-        owner.playEnabled = true;
-        Audioplayer_1599170583_4bea3a5569.access$5500(owner);
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        owner.applyTrackInfo();
+        // showingInfo is set before dialog 2 is shown.
+        owner.showingInfo = true;
+        owner.prepareInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -3,11 +3,11 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 final class Audioplayer_1599170583_4bea3a5569$18
         implements Runnable {
 
-    final Audioplayer_1599170583_4bea3a5569 owner;
+    final AudioplayerActivity owner;
 
     final AudioItem item;
 
-    Audioplayer_1599170583_4bea3a5569$18(Audioplayer_1599170583_4bea3a5569 audioplayer_1599170583_4bea3a5569, AudioItem audioitem) {
+    Audioplayer_1599170583_4bea3a5569$18(AudioplayerActivity audioplayer_1599170583_4bea3a5569, AudioItem audioitem) {
         owner = audioplayer_1599170583_4bea3a5569;
         item = audioitem;
     }
@@ -16,17 +16,17 @@ final class Audioplayer_1599170583_4bea3a5569$18
     public final void run() {
         // Same steps as the info callback, but with no track info, so every info field is cleared.
         owner.removeDialog(3);
-        Audioplayer_1599170583_4bea3a5569.access$5300(owner);
-        Audioplayer_1599170583_4bea3a5569.access$5500(owner);
+        owner.clearInfoRequest();
+        owner.prepareInfoDialog();
         // Update fields from track selected
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackDetails = "";
-        owner.trackNotes = "";
-        owner.trackFileName = item.fileName;
-        Audioplayer_1599170583_4bea3a5569.access$5100(owner);
-        owner.playEnabled = true;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        owner.applyTrackInfo();
+        owner.showingInfo = true;
         owner.showDialog(2);
     }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1599170583_4bea3a5569$19
         implements Runnable {
 
-    final Audioplayer_1599170583_4bea3a5569 owner;
+    final AudioplayerActivity owner;
 
-    Audioplayer_1599170583_4bea3a5569$19(Audioplayer_1599170583_4bea3a5569 audioplayer_1599170583_4bea3a5569) {
+    Audioplayer_1599170583_4bea3a5569$19(AudioplayerActivity audioplayer_1599170583_4bea3a5569) {
         owner = audioplayer_1599170583_4bea3a5569;
     }
 

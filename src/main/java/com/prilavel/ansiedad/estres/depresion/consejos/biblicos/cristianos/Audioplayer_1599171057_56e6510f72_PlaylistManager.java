@@ -80,7 +80,7 @@ public class Audioplayer_1599171057_56e6510f72_PlaylistManager extends IntentSer
                 // The time is taken before open(), so time spent opening does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loadTask.open(this, filename);
+                loadTask.load(this, filename);
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     long elapsedTime = now - loadTask.savedTime;
                     // A saved time in the future (negative elapsed time) also counts as stale.
@@ -91,7 +91,7 @@ public class Audioplayer_1599171057_56e6510f72_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loadTask.read(this);
+                    playlist = loadTask.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -223,7 +223,7 @@ public class Audioplayer_1599171057_56e6510f72_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is not marked cancelled, so the file write can finish when the service is
         // destroyed.
-        if (status!=PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
+        if (status!=PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
             loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {

@@ -3,10 +3,10 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 // Fills in the track info fields and shows the info dialog
 final class Audioplayer_1599216118_63152c9e87$17 implements InfoCallback {
 
-    final Audioplayer_1599216118_63152c9e87 player;
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    Audioplayer_1599216118_63152c9e87$17(Audioplayer_1599216118_63152c9e87 player, AudioItem item) {
+    Audioplayer_1599216118_63152c9e87$17(AudioplayerActivity player, AudioItem item) {
 
         this.player = player;
         this.item = item;
@@ -17,7 +17,7 @@ final class Audioplayer_1599216118_63152c9e87$17 implements InfoCallback {
 
         // Dialog 3 is removed before dialog 2 is shown, so only one is on screen.
         player.removeDialog(3);
-        Audioplayer_1599216118_63152c9e87.access$5300(player);
+        player.clearInfoRequest();
         player.infoTitle = item.title;
 
         if (info != null) {
@@ -32,13 +32,13 @@ final class Audioplayer_1599216118_63152c9e87$17 implements InfoCallback {
         }
 
         player.infoComment = "";
-        player.infoLocation = item.location;
+        player.infoPath = item.path;
 
-        Audioplayer_1599216118_63152c9e87.access$5100(player);
-        // infoReady is set before showDialog(2), so the dialog sees the fields filled in.
-        player.infoReady = true;
+        player.applyTrackInfo();
+        // showingInfo is set before showDialog(2), so the dialog sees the fields filled in.
+        player.showingInfo = true;
 
-        Audioplayer_1599216118_63152c9e87.access$5500(player);
+        player.prepareInfoDialog();
         player.showDialog(2);
 
         return;

@@ -5,9 +5,9 @@ import android.widget.Toast;
 // Reports that the track info could not be retrieved
 final class Audioplayer_1599216118_63152c9e87$19 implements Runnable {
 
-    final Audioplayer_1599216118_63152c9e87 player;
+    final AudioplayerActivity player;
 
-    Audioplayer_1599216118_63152c9e87$19(Audioplayer_1599216118_63152c9e87 player) {
+    Audioplayer_1599216118_63152c9e87$19(AudioplayerActivity player) {
 
         this.player = player;
     }

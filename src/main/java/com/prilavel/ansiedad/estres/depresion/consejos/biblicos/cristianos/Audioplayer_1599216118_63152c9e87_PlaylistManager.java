@@ -48,9 +48,9 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
       if (this.loader != null) {
          try {
             long l = System.currentTimeMillis();
-            this.loader.read(this, filename);
+            this.loader.load(this, filename);
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-               long age = l - this.loader.timestamp;
+               long age = l - this.loader.savedTime;
                // A negative age means the saved timestamp is ahead of the clock, which also counts
                // as stale. Example: a maximum of 86400000 with a timestamp 90000000 ms old gives
                // STALE.
@@ -88,7 +88,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
          }
 
          try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(filename);
             return;
@@ -180,7 +180,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
                   } else {
                      Resources res = this.getResources();
                      if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                            String[] filenames = res.getStringArray(filenamesResId);
                            String[] titles = res.getStringArray(titlesResId);
@@ -189,7 +189,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
                            this.expander.description = playlist.description;
                            this.expander.artwork = playlist.artwork;
                            this.expander.category = playlist.category;
-                           this.expander.extras = playlist.extras;
+                           this.expander.author = playlist.author;
                            expanded = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                      }
@@ -338,11 +338,11 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
    @Override
    public void onDestroy() {
       // A loader is left alone while saving, so a write in progress is not marked cancelled.
-      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
          this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
-      if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+      if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
          this.expander.cancel();
       }
 

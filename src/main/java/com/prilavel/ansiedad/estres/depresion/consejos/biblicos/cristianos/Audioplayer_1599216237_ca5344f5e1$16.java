@@ -1,24 +1,24 @@
 package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
-final class Audioplayer_1599216237_ca5344f5e1$16 implements AudioDataFetcher.DataListener {
+final class Audioplayer_1599216237_ca5344f5e1$16 implements AudioDataLoader.DataListener {
    final AudioItem item;
-   final Audioplayer_1599216237_ca5344f5e1 this$0;
+   final AudioplayerActivity this$0;
 
-   Audioplayer_1599216237_ca5344f5e1$16(Audioplayer_1599216237_ca5344f5e1 activity, AudioItem item) {
+   Audioplayer_1599216237_ca5344f5e1$16(AudioplayerActivity activity, AudioItem item) {
       this.this$0 = activity;
       this.item = item;
    }
 
    @Override
    public final void onData(AudioData data) {
-      Audioplayer_1599216237_ca5344f5e1.access$3300(this.this$0, this.item, data);
+      this.this$0.onAudioData(this.item, data);
    }
 
    @Override
    public final void onError(String errorMessage, int errorCode) {
       // Only error codes -3 and -1 keep the message. Every other error code is ignored.
       if (errorCode == -3 || errorCode == -1) {
-         this.this$0.lastErrorMessage = errorMessage;
+         this.this$0.errorPlaylistName = errorMessage;
       }
 
    }

@@ -2,9 +2,9 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
 final class Audioplayer_1599216237_ca5344f5e1$17 implements InfoCallback {
    final AudioItem item;
-   final Audioplayer_1599216237_ca5344f5e1 this$0;
+   final AudioplayerActivity this$0;
 
-   Audioplayer_1599216237_ca5344f5e1$17(Audioplayer_1599216237_ca5344f5e1 activity, AudioItem item) {
+   Audioplayer_1599216237_ca5344f5e1$17(AudioplayerActivity activity, AudioItem item) {
       this.this$0 = activity;
       this.item = item;
    }
@@ -13,26 +13,26 @@ final class Audioplayer_1599216237_ca5344f5e1$17 implements InfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is dismissed before dialog 2 is filled and shown.
       this.this$0.removeDialog(3);
-      Audioplayer_1599216237_ca5344f5e1.access$5300(this.this$0);
+      this.this$0.clearInfoRequest();
       this.this$0.infoTitle = this.item.title;
       // A null trackInfo gives empty strings instead of nulls, so dialog 2 never receives null
       // fields.
       if (trackInfo != null) {
-         this.this$0.infoName = trackInfo.name;
-         this.this$0.infoDetails = trackInfo.details;
-         this.this$0.infoExtra = trackInfo.extra;
+         this.this$0.infoArtist = trackInfo.artist;
+         this.this$0.infoAlbum = trackInfo.album;
+         this.this$0.infoGenre = trackInfo.genre;
       } else {
-         this.this$0.infoName = "";
-         this.this$0.infoDetails = "";
-         this.this$0.infoExtra = "";
+         this.this$0.infoArtist = "";
+         this.this$0.infoAlbum = "";
+         this.this$0.infoGenre = "";
       }
 
-      this.this$0.infoNote = "";
-      this.this$0.infoSubtitle = this.item.subtitle;
-      Audioplayer_1599216237_ca5344f5e1.access$5100(this.this$0);
+      this.this$0.infoComment = "";
+      this.this$0.infoPath = this.item.path;
+      this.this$0.applyTrackInfo();
       // The flag is set before dialog 2 is shown.
-      this.this$0.infoDialogRequested = true;
-      Audioplayer_1599216237_ca5344f5e1.access$5500(this.this$0);
+      this.this$0.showingInfo = true;
+      this.this$0.prepareInfoDialog();
       this.this$0.showDialog(2);
    }
 }

@@ -3,9 +3,9 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 import android.widget.Toast;
 
 final class Audioplayer_1599216237_ca5344f5e1$19 implements Runnable {
-   final Audioplayer_1599216237_ca5344f5e1 this$0;
+   final AudioplayerActivity this$0;
 
-   Audioplayer_1599216237_ca5344f5e1$19(Audioplayer_1599216237_ca5344f5e1 activity) {
+   Audioplayer_1599216237_ca5344f5e1$19(AudioplayerActivity activity) {
       this.this$0 = activity;
    }
 

@@ -131,7 +131,7 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 				// load started at 5,000 ms gives 4,000 ms, accepted under the one-day default of
 				// 86,400,000 ms. A negative age, meaning the saved time is later than now, is
 				// rejected unless the limit is 0 or less.
-				final long age = loadStart - storage.savedTimeMillis;
+				final long age = loadStart - storage.savedTime;
 
 				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 					p = storage.getPlaylist(this);
@@ -252,11 +252,11 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 				// Metadata the expander constructor does not take is copied across by hand.
 				expander.description = p.description;
 				expander.author = p.author;
-				expander.imageFile = p.imageFile;
+				expander.artwork = p.artwork;
 				expander.category = p.category;
 
-				p = expander.expand(expandedFileNames, expandedTitles,
-						expandedDescriptions, expandedTrackTypes).toPlaylist();
+				p = expander.addTracks(expandedFileNames, expandedTitles,
+						expandedDescriptions, expandedTrackTypes).build();
 			} else {
 				p = null;
 			}
@@ -448,7 +448,7 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 			}
 		}
 
-		if (expander != null && (expander.isStarting() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 

@@ -4,11 +4,11 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
  * Receives the audio data loaded for an item and its status codes.
  */
 final class Audioplayer_1599217466_ba1dc8cef9$16 implements AudioDataLoader.DataListener {
-	final Audioplayer_1599217466_ba1dc8cef9 owner;
+	final AudioplayerActivity owner;
 
 	final AudioItem item;
 
-	Audioplayer_1599217466_ba1dc8cef9$16(final Audioplayer_1599217466_ba1dc8cef9 owner, final AudioItem i) {
+	Audioplayer_1599217466_ba1dc8cef9$16(final AudioplayerActivity owner, final AudioItem i) {
 		this.owner = owner;
 		this.item = i;
 	}
@@ -16,14 +16,14 @@ final class Audioplayer_1599217466_ba1dc8cef9$16 implements AudioDataLoader.Data
 	@Override
 	public final void onData(final AudioData data) {
 		// Forwards the loaded data together with the item this listener was created for.
-		Audioplayer_1599217466_ba1dc8cef9.access$3300(owner, item, data);
+		owner.onAudioData(item, data);
 	}
 
 	@Override
-	public final void onStatus(final String status, final int code) {
-		// Only codes -3 and -1 store the status text in errorStatus; other codes are ignored.
+	public final void onError(final String status, final int code) {
+		// Only codes -3 and -1 store the status text in errorPlaylistName; other codes are ignored.
 		if (code == -3 || code == -1) {
-			owner.errorStatus = status;
+			owner.errorPlaylistName = status;
 		}
 	}
 }

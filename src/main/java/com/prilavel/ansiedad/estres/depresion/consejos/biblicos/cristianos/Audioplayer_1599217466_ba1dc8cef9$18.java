@@ -1,11 +1,11 @@
 package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
 final class Audioplayer_1599217466_ba1dc8cef9$18 implements Runnable {
-	final Audioplayer_1599217466_ba1dc8cef9 owner;
+	final AudioplayerActivity owner;
 
 	final AudioItem item;
 
-	Audioplayer_1599217466_ba1dc8cef9$18(	final Audioplayer_1599217466_ba1dc8cef9 owner,
+	Audioplayer_1599217466_ba1dc8cef9$18(	final AudioplayerActivity owner,
 														final AudioItem i) {
 		this.owner = owner;
 		this.item = i;
@@ -15,20 +15,20 @@ final class Audioplayer_1599217466_ba1dc8cef9$18 implements Runnable {
 	public final void run() {
 		// loading dialog
 		owner.removeDialog(3);
-		Audioplayer_1599217466_ba1dc8cef9.access$5300(owner);
-		Audioplayer_1599217466_ba1dc8cef9.access$5500(owner);
+		owner.clearInfoRequest();
+		owner.prepareInfoDialog();
 
 		// Used when no info is available. Only title and file come from the item, and every other
 		// field is emptied, as in onInfo with null info.
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackDuration = "";
-		owner.trackFile = item.fileName;
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoPath = item.path;
 
-		Audioplayer_1599217466_ba1dc8cef9.access$5100(owner);
-		owner.trackInfoReady = true;
+		owner.applyTrackInfo();
+		owner.showingInfo = true;
 
 		// ready dialog
 		owner.showDialog(2);

@@ -151,9 +151,9 @@ public class Audioplayer_1599217466_ba1dc8cef9_PlaylistManager extends IntentSer
 				// The time is taken before the read, so the age is measured from the start of
 				// loading.
 				long now = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				// Loading could have been cancelled
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Check age of loaded playlist
 					long age = now - this.loader.savedTime;
 					// A maxAge of zero or less turns the age check off. A negative age means the
@@ -162,7 +162,7 @@ public class Audioplayer_1599217466_ba1dc8cef9_PlaylistManager extends IntentSer
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -193,7 +193,7 @@ public class Audioplayer_1599217466_ba1dc8cef9_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				broadcastSaved(filename);
@@ -267,7 +267,7 @@ public class Audioplayer_1599217466_ba1dc8cef9_PlaylistManager extends IntentSer
 		// Cancel loading/saving the playlist, if loading or expanding could
 		// still be cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
 				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -368,10 +368,10 @@ public class Audioplayer_1599217466_ba1dc8cef9_PlaylistManager extends IntentSer
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.builder.shuffle = settings.shuffle;
-								this.builder.repeat = settings.repeat;
-								this.builder.autoPlay = settings.autoPlay;
-								this.builder.continuousPlay = settings.continuousPlay;
+								this.builder.author = settings.author;
+								this.builder.description = settings.description;
+								this.builder.category = settings.category;
+								this.builder.artwork = settings.artwork;
 								playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

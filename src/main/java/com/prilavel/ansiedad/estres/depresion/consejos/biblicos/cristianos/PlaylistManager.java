@@ -161,8 +161,8 @@ public class PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't cancel saving in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isFailed())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 			
@@ -201,7 +201,7 @@ public class PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			
 			if (expander != null) {
@@ -232,8 +232,8 @@ public class PlaylistManager extends IntentService {
 		final Playlist playlist = loadPlaylist(filename, maxAgeInMilliseconds);
 		
 		// Checked after the load because a cancel can arrive from the main thread while the load
-		// runs. A finished loader or a cancelled expander also counts as cancelled.
-		if (cancelled || (loader != null && loader.isFinished()) || 
+		// runs. A cancelled loader or a cancelled expander also counts as cancelled.
+		if (cancelled || (loader != null && loader.isCancelled()) || 
 				(expander != null && expander.isCancelled())) {
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
 			broadcastError(filename, null);
@@ -327,13 +327,13 @@ public class PlaylistManager extends IntentService {
 					String[] trackTypes = resources.getStringArray(
 							trackTypesResId);
 					
-					expander.creator = playlist.creator;
-					expander.info = playlist.info;
-					expander.annotation = playlist.annotation;
-					expander.image = playlist.image;
+					expander.author = playlist.author;
+					expander.description = playlist.description;
+					expander.category = playlist.category;
+					expander.artwork = playlist.artwork;
 					
 					newPlaylist = 
-							expander.expand(files, 
+							expander.addTracks(files, 
 									titles, descriptions, trackTypes).build();					
 				}								
 			}
@@ -431,9 +431,9 @@ public class PlaylistManager extends IntentService {
 			final long currentTimeInMilliseconds = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			if (!loader.isFinished() && !loader.isCancelled()) {
+			if (!loader.hasFailed() && !loader.isCancelled()) {
 				final long ageInMilliseconds = 
-						currentTimeInMilliseconds - loader.lastModified;
+						currentTimeInMilliseconds - loader.savedTime;
 				
 				// Example: with a max age of 86400000 and a file written 90000000 ms ago, the
 				// playlist is STALE. A negative age, meaning the file is dated in the future, is
@@ -443,7 +443,7 @@ public class PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				} else {			
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
