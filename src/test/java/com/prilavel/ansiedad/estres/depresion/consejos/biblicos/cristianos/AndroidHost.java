@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -31,7 +33,8 @@ import java.util.concurrent.TimeUnit;
  * service included, goes to one instance per service class; an IntentService's worker runs
  * onHandleIntent; bindService to AudioCacheService gets that instance's LocalBinder; AsyncTasks run
  * at once; the main looper is idled until nothing is left. Background work outside an
- * IntentService or an AsyncTask is not waited for.
+ * IntentService or an AsyncTask is not waited for. Robolectric records a bindService intent as a
+ * started one too, so it reaches onStartCommand as well: bind with an intent that has an action.
  */
 final class AndroidHost {
     private static final long WAIT_SECONDS = 60;
@@ -46,6 +49,8 @@ final class AndroidHost {
 
     /** Installs the host for the current Robolectric application. */
     static AndroidHost install() {
+        // As in a new process: services of earlier tests, never destroyed, keep their receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AndroidHost host = new AndroidHost();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent bindIntent = new Intent(host.app, AudioCacheService.class);

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,9 +77,6 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         run++;
-        // as in a new process: services of earlier tests, never destroyed, keep their receivers
-        // in the one LocalBroadcastManager and would answer this test's broadcasts too
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = AndroidHost.install();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
@@ -113,7 +109,7 @@ public class AudioCacheServiceTest {
         };
         IntentFilter filter = new IntentFilter();
         for (String action : asList("STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
-                "ERROR", "LOADED", "SAVED", "CANCELLED"))
+                "ERROR", "LOADED", "SAVED"))
             filter.addAction(P + "AudioCache.broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
