@@ -2,6 +2,7 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,15 +26,20 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        enterForeground(this, NOTIFICATION_ID, android.R.drawable.ic_menu_save);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** Enters the foreground at once, as a service started in the foreground must. */
+    static void enterForeground(Service service, int id, int icon) {
         // "audio_cache" is the channel AudioCacheService creates in onCreate before starting this.
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.ic_menu_save)
+        Notification notification = new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(icon)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setOngoing(true)
                 .build();
-        startForeground(NOTIFICATION_ID, notification);
-        return super.onStartCommand(intent, flags, startId);
+        service.startForeground(id, notification);
     }
 
     @Override

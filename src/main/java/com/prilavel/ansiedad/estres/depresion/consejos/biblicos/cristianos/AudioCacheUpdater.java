@@ -1,9 +1,7 @@
 package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -30,14 +28,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // "audio_cache" is the channel AudioCacheService creates in onCreate before starting this.
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setOngoing(true)
-                .build();
-        startForeground(NOTIFICATION_ID, notification);
+        AudioCacheSaver.enterForeground(this, NOTIFICATION_ID, android.R.drawable.stat_sys_download_done);
         return super.onStartCommand(intent, flags, startId);
     }
 
