@@ -508,10 +508,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isInProgress(fromUri)) {
             return true;
         }
-        // Runs before the argument and connectivity checks below.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -548,14 +544,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (playIntent != null) {
             intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.AUTOPLAY_INTENT", playIntent);
         }
-        // The downloader always gets false here. The overwrite argument only decides whether an
-        // existing cached file ends the call early.
-        intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.OVERWRITE", false);
+        intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.OVERWRITE", overwrite);
         // Responses of type text/html are refused, so a page served in place of audio is not
         // stored as a cached file.
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
         intent.putStringArrayListExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+        showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         startService(intent);
         // Tracked after the start request, so a repeated call for the same uri returns true at the
         // top.

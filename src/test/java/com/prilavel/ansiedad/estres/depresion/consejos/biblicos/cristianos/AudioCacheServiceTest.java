@@ -215,6 +215,24 @@ public class AudioCacheServiceTest {
 
         assertEquals(asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), events);
         assertEquals(1, (int) hits.get("/talk.mp3"));
+        // nothing was downloaded, so the service left the foreground and the next download is saved
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        download("/two.mp3");
+        assertTrue(events.contains("SAVED " + current));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void overwriteFetchesACachedTrackAgain() throws Exception {
+        String uri = download("/talk.mp3");
+        byte[] changed = "changed".getBytes(StandardCharsets.UTF_8);
+        serve("/talk.mp3", "audio/mpeg", changed);
+
+        app.startService(action("DOWNLOAD", uri).putExtra(P + "extra.OVERWRITE", true));
+        host.runUntilIdle();
+
+        assertEquals(2, (int) hits.get("/talk.mp3"));
+        assertArrayEquals(changed, Files.readAllBytes(new File(cache.getCachedPath(uri)).toPath()));
     }
 
     @Test
