@@ -18,7 +18,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * The current span count.
+     * The span count set through setSpanCount, the starting point of each calculation. The
+     * calculated count goes to GridLayoutManager alone.
      */
     protected int spanCount;
 
@@ -96,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -110,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // This field keeps the last span set, which is the starting point for later calculations.
+        // This field keeps the span a caller set, which is the starting point for later calculations.
         this.spanCount = spanCount;
     }
 
@@ -139,7 +140,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     calculateSpanCount(spanCount));
         }
     }

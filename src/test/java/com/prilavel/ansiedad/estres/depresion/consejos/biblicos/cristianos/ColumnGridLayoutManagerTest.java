@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,15 @@ public class ColumnGridLayoutManagerTest {
     }
 
     @Test
+    public void attachingTheListAgainKeepsTheColumnCount() {
+        RecyclerView view = laidOut(activity, 3);
+        activity.setContentView(new View(activity));
+        activity.setContentView(view);
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, ((GridLayoutManager) view.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
     public void withoutFittingTheColumnCountIsKept() {
         Resources resources = activity.getResources();
         Resources fittingOff = new Resources(resources.getAssets(), resources.getDisplayMetrics(),
@@ -51,11 +61,15 @@ public class ColumnGridLayoutManagerTest {
     }
 
     private int spanCountOnceLaidOut(Context context, int columns) {
+        return ((GridLayoutManager) laidOut(context, columns).getLayoutManager()).getSpanCount();
+    }
+
+    private RecyclerView laidOut(Context context, int columns) {
         RecyclerView view = new RecyclerView(context);
         view.setLayoutManager(new ColumnGridLayoutManager(context, columns));
         activity.setContentView(view);
         ShadowLooper.idleMainLooper();
         assertEquals(1920, view.getWidth());
-        return ((GridLayoutManager) view.getLayoutManager()).getSpanCount();
+        return view;
     }
 }
