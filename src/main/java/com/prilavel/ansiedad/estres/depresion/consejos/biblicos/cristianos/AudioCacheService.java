@@ -57,6 +57,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private String pendingLoadFile;
     private long lastSaveTime;
+    /**
+     * When the running save started; its confirmation makes this lastSaveTime.
+     */
+    private long saveStartTime;
     private long lastChangeTime;
     /**
      * Raised by each showForegroundNotification call and lowered by each finished, cancelled or
@@ -163,6 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCacheMap(filename, map);
                 intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FILENAME", filename);
                 pendingSaveFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 // ContextCompat uses startForegroundService on API 26 and up, so AudioCacheSaver
                 // must call startForeground soon after it starts.
                 ContextCompat.startForegroundService(this, intent);
@@ -211,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both values are System.currentTimeMillis readings. A change made in the same millisecond as
-     * the last save confirmation counts as saved.
+     * the start of the last confirmed save counts as saved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -725,9 +730,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FILENAME");
                 // Only the result for pendingSaveFile counts. A save confirmation sets
-                // lastSaveTime, which clears hasUnsavedChanges.
+                // lastSaveTime to the time the save started, so changes made while it ran stay
+                // unsaved.
                 if (filename != null && filename.equals(pendingSaveFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     pendingSaveFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
@@ -831,6 +837,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // next saveIfChanged.
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            pendingLoadFile = "";
+                        } else if (filename.equals(pendingLoadFile)) {
                             pendingLoadFile = "";
                         }
                     }
@@ -979,7 +987,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setDownloaded(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.AUTOPLAY", false);
-                        if (autoPlay) {
+                        // A download of another cache file is played and announced once, when
+                        // AudioCacheUpdater has recorded it there.
+                        if (autoPlay && current) {
                             PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -998,7 +1008,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 inProgressFiles = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, filePath);
+                        if (current)
+                            broadcastDownloaded(fromUri, filePath);
                         if (decrement) {
                             if (--activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -1062,18 +1073,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if ((current || currentCache.isTracked(fromUri))) {
                         currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        if (current || isInProgress(fromUri)) {
-                            if (inProgressFiles != null) {
-                                inProgressFiles.remove(fromUri);
-                                if (inProgressFiles.isEmpty()) {
-                                    inProgressFiles = null;
-                                }
+                    }
+                    // Released even when the current cache no longer tracks the uri, as after a
+                    // switch of the cache file while the download ran.
+                    if (current || isInProgress(fromUri)) {
+                        if (inProgressFiles != null) {
+                            inProgressFiles.remove(fromUri);
+                            if (inProgressFiles.isEmpty()) {
+                                inProgressFiles = null;
                             }
-                            if (--activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        if (--activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1087,22 +1100,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent intent1 = new Intent();
                             intent1.setAction("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.AudioCache.broadcast.ERROR");
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FILE", errorMessage);
+                            intent1.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.ERROR_MESSAGE", errorMessage);
+                            intent1.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(intent1);
                         } else
                             broadcastError();
-                        if (current || isInProgress(fromUri)) {
-                            if (inProgressFiles != null) {
-                                inProgressFiles.remove(fromUri);
-                                if (inProgressFiles.isEmpty()) {
-                                    inProgressFiles = null;
-                                }
+                    }
+                    if (current || isInProgress(fromUri)) {
+                        if (inProgressFiles != null) {
+                            inProgressFiles.remove(fromUri);
+                            if (inProgressFiles.isEmpty()) {
+                                inProgressFiles = null;
                             }
-                            if (--activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        if (--activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

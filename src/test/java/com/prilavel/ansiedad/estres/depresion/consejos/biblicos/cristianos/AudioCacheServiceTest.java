@@ -29,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,6 +103,8 @@ public class AudioCacheServiceTest {
                 String detail = intent.getStringExtra(P + "extra.STATUS");
                 if (detail == null)
                     detail = intent.getStringExtra(P + "extra.FILENAME");
+                if (detail == null)
+                    detail = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
                 if (detail == null)
                     detail = intent.getStringExtra(P + "extra.FILE");
                 String action = intent.getAction().substring((P + "AudioCache.broadcast.").length());
@@ -351,6 +355,45 @@ public class AudioCacheServiceTest {
         assertFalse(cache.downloadFile(offline));
         assertFalse(cache.isTracked(offline));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadsEndingAfterASwitchAreReleased() {
+        String cancelled = serve("/talk.mp3", "audio/mpeg", AUDIO);
+        String missing = uri("/missing.mp3");
+
+        cache.downloadFile(cancelled);
+        cache.downloadFile(missing);
+        cache.cancelDownload(cancelled);
+        cache.setCurrentFile(file("other"));
+        host.runUntilIdle();
+
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        cache.downloadFile(cancelled);
+        cache.downloadFile(missing);
+        host.runUntilIdle();
+        assertEquals(1, (int) hits.get("/talk.mp3"));
+        assertEquals(2, (int) hits.get("/missing.mp3"));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheSaveRunsIsSavedLater() throws Exception {
+        String uri = uri("/talk.mp3");
+        cache.onStartCommand(action("SAVE_CACHE", null), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // the saver has written the file, its SAVED not yet handled; the change comes a moment later
+        Thread.sleep(2);
+
+        cache.setItemStatus(uri, CacheItem.Status.READY);
+        ShadowLooper.idleMainLooper();
+        app.startService(action("SAVE_CACHE", null).putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.runUntilIdle();
+
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
+        saved.load(app, current);
+        assertTrue(saved.isTracked(uri));
     }
 
     @Test
