@@ -433,7 +433,7 @@ public class Audioplayer_1599166992_36169ced53_PlaylistManager extends IntentSer
                     else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Tell the client subscribers that the playlist expanded successfully.
                             if (expandedPlaylist != null) {

@@ -360,7 +360,7 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);	
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");

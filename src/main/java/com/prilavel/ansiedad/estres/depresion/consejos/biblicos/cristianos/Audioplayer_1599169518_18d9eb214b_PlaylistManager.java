@@ -316,9 +316,7 @@ public class Audioplayer_1599169518_18d9eb214b_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist, before the shared reference
-                        // is switched to the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent stickyIntent = new Intent();

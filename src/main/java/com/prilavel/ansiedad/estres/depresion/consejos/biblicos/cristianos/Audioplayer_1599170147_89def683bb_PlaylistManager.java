@@ -535,7 +535,7 @@ public class Audioplayer_1599170147_89def683bb_PlaylistManager
             // Done
             updateStatus(PlaylistStatus.EXPANDED);
             // Set it into the audio service
-            AudioService.onPlaylistExpanded(compactPlaylist);
+            AudioService.onPlaylistExpanded(dynamicPlaylist);
             // Create and send an intent to let the sender know it's 
             // done.
             if (dynamicPlaylist != null) {

@@ -374,7 +374,7 @@ public class Audioplayer_1599171057_56e6510f72_PlaylistManager extends IntentSer
             }
             else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     // Broadcasts the Intent to send the expanded playlist
                     localIntent = new Intent();

@@ -201,7 +201,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
                      this.broadcastError((String)null, playlistId);
                   } else if (expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(playlist);
+                     AudioService.onPlaylistExpanded(expanded);
                      if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

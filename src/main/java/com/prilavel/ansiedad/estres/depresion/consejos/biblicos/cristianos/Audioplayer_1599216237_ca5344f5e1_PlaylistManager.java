@@ -205,7 +205,6 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 		// the expander is stored as a member, so that any operations that are
 		// long-running can be cancelled.
 		final Playlist original = sharedPlaylist;
-		// original is kept so AudioService gets the playlist as it was before expanding.
 		Playlist p = original;
 		String OID = "";
 		Resources res = null;
@@ -271,9 +270,7 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 
 		if (p != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService gets the unexpanded playlist, while receivers get the expanded one
-			// through sharedPlaylist.
-			AudioService.onPlaylistExpanded(original);
+			AudioService.onPlaylistExpanded(p);
 
 			if (p != null) {
 				broadcastPlaylistExpanded(p);

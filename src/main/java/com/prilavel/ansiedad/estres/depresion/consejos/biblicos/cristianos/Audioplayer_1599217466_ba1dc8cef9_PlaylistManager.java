@@ -379,7 +379,7 @@ public class Audioplayer_1599217466_ba1dc8cef9_PlaylistManager extends IntentSer
 					if (this.builder == null || !this.builder.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(settings);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								// Send broadcast to notify that expanding has
 								// completed

@@ -349,9 +349,7 @@ public class PlaylistManager extends IntentService {
 		if (newPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 			
-			// Gets the playlist as it was before expanding. currentPlaylist is replaced just
-			// below.
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(newPlaylist);
 			
 			if (newPlaylist != null) { 
 				Intent broadcastIntent = new Intent();

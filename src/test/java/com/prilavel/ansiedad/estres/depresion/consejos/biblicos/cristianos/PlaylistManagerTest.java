@@ -88,6 +88,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
         assertExpanded(app, PlaylistManager.getLoadedPlaylist());
+        assertSame(PlaylistManager.getLoadedPlaylist(), AudioService.expandedPlaylist);
         assertExpanded(app, read(app, FILE));
     }
 

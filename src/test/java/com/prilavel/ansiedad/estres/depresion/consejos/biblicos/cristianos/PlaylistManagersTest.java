@@ -62,6 +62,7 @@ public class PlaylistManagersTest {
             app.startService(PlaylistManagerTest.expandIntent(app, manager, prefix, fullFile));
             host.runUntilIdle();
             assertEquals(manager.getSimpleName(), PlaylistStatus.EXPANDED, status(manager, app));
+            PlaylistManagerTest.assertExpanded(app, AudioService.expandedPlaylist);
 
             app.startService(new Intent(prefix + "action.SAVE", null, app, manager)
                     .putExtra(PlaylistManager.EXTRA_FILENAME, fullFile));
