@@ -183,10 +183,12 @@ public class AudioplayerPlaylistManager extends IntentService  {
             // age.
             long mark = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed read returns null and leaves the status as the caller set it,
-            // LOADING.
-            if (loader.isCancelled() || loader.hasFailed()) {
+            // A cancelled read returns null and leaves the status as the caller set it, LOADING. A
+            // failed read returns null with ERROR_LOADING.
+            if (loader.isCancelled()) {
                 // Do nothing
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 // Example: mark 90,000,000 and lastModified 10,000,000 give an age of 80,000,000
                 // ms. That is within the default 86,400,000 ms, so the playlist is used. A

@@ -100,9 +100,10 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 	
 	/**
 	 * Stored in the loader field so CANCEL and onDestroy can reach a running read. If the loader
-	 * is cancelled or failed, this returns null without a new status, leaving the caller's
-	 * LOADING. `now` is taken before reading, so read time does not add to the age. Example:
-	 * maxAgeMillis 86400000 and a file stamped 25 h ago gives age 90000000, which is STALE.
+	 * is cancelled, this returns null without a new status, leaving the caller's LOADING; if it
+	 * failed, null with ERROR_LOADING. `now` is taken before reading, so read time does not add
+	 * to the age. Example: maxAgeMillis 86400000 and a file stamped 25 h ago gives age 90000000,
+	 * which is STALE.
 	 */
 	private Playlist load(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -113,6 +114,8 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) { 
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long age = now - loader.savedTime;
@@ -278,8 +281,7 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 				}
 				else if (playlist == null) {
-					// STATUS here is whatever load() left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader failed.
+					// STATUS here is whatever load() left: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -228,8 +228,7 @@ public class Audioplayer_1599169518_18d9eb214b_PlaylistManager extends IntentSer
                         stickyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING when the loader reported an error
-                        // without throwing.
+                        // ERROR_LOADING.
                         stickyIntent.putExtra(EXTRA_STATUS, status.name());
                         stickyIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -385,6 +384,8 @@ public class Audioplayer_1599169518_18d9eb214b_PlaylistManager extends IntentSer
                         // return null.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -92,12 +92,15 @@ public class Audioplayer_1599170147_89def683bb_PlaylistManager
         long now = System.currentTimeMillis();
         // Load the raw playlist data
         storage.load(this, fileName);
-        // A cancelled or failed load changes no status. For example, data loaded 2000 ms ago with
-        // a max age of 1000 ms gives STALE. A negative freshness, meaning loadedAt is later than
-        // now, is also STALE. A max age of 0 or less skips the check entirely.
-        if (storage.isCancelled() ||
-            storage.hasFailed()) {
-          // PlaylistLoader failed or was cancelled, do nothing.
+        // A cancelled load changes no status, a failed one gives ERROR_LOADING. For example, data
+        // loaded 2000 ms ago with a max age of 1000 ms gives STALE. A negative freshness, meaning
+        // loadedAt is later than now, is also STALE. A max age of 0 or less skips the check
+        // entirely.
+        if (storage.isCancelled()) {
+          // PlaylistLoader was cancelled, do nothing.
+        }
+        else if (storage.hasFailed()) {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
         }
         else {
           // See how fresh it is
@@ -441,8 +444,7 @@ public class Audioplayer_1599170147_89def683bb_PlaylistManager
                   getPrefix() +
                   "broadcast.PLAYLIST_NOT_LOADED");
               broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-              // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the
-              // loader failed or was cancelled without an exception.
+              // The status here is NOT_FOUND, STALE or ERROR_LOADING.
               broadcastIntent.putExtra(
                       "com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.STATUS",
                   status.name());

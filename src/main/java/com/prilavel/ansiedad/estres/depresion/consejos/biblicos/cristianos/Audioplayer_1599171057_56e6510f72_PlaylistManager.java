@@ -94,6 +94,8 @@ public class Audioplayer_1599171057_56e6510f72_PlaylistManager extends IntentSer
                     playlist = loadTask.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {

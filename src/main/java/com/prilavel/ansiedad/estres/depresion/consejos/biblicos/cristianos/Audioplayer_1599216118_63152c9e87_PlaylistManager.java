@@ -39,9 +39,9 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
    }
 
    /**
-    * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel or
-    * failure without an exception leaves the status as LOADING. A maxAgeMilliSecs of 0 or less
-    * turns off the age check.
+    * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel
+    * without an exception leaves the status as LOADING, a failure sets ERROR_LOADING. A
+    * maxAgeMilliSecs of 0 or less turns off the age check.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
       this.loader = new Playlist.PlaylistLoader();
@@ -63,6 +63,8 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(p);
                return p;
+            } else if (this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException notFound) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -125,8 +127,8 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
                      broadcastIntent = new Intent();
                      broadcastIntent.setAction("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                     // The status name tells receivers why loading failed: STALE, NOT_FOUND,
-                     // ERROR_LOADING, or LOADING after a silent cancel or failure.
+                     // The status name tells receivers why loading failed: STALE, NOT_FOUND or
+                     // ERROR_LOADING.
                      broadcastIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.STATUS", this.status.name());
                      broadcastIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.FILENAME", filename);
                      this.broadcastManager.sendBroadcast(broadcastIntent);

@@ -119,8 +119,8 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 		}
 
 		try {
-			// If the loader reports cancelled or failed, no status is set here, so it stays
-			// LOADING from onHandleIntent and null is returned.
+			// If the loader reports cancelled, no status is set here, so it stays LOADING from
+			// onHandleIntent and null is returned. If it failed, the status is ERROR_LOADING.
 			final long loadStart = System.currentTimeMillis();
 
 			storage.load(this, filename);
@@ -145,6 +145,8 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(p);
+			} else if (storage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (final FileNotFoundException e) {
 			// A missing file is reported as NOT_FOUND, distinct from other read errors.

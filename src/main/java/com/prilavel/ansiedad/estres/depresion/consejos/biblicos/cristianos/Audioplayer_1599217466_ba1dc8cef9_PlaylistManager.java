@@ -167,6 +167,8 @@ public class Audioplayer_1599217466_ba1dc8cef9_PlaylistManager extends IntentSer
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {

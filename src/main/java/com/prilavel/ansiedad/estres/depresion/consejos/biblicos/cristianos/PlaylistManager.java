@@ -446,6 +446,8 @@ public class PlaylistManager extends IntentService {
 					
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			
 		} catch (FileNotFoundException fileNotFoundException) {

@@ -138,11 +138,10 @@ public class PlaylistManagerTest {
         assertLoadFails(PlaylistManager.createLoadIntent(app, "missing.json"),
                 "PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
 
-        // A malformed file is a failed load: the status is left as LOADING, as the manager's
-        // comments say.
+        // A malformed file is a failed load, which the loader reports without throwing.
         write(app, FILE, "{\"savedTime\": 1, \"tracks\": [");
         assertLoadFails(PlaylistManager.createLoadIntent(app, FILE),
-                "PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
+                "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
 
         assertTrue(new File(app.getFilesDir(), "folder.json").mkdirs());
         assertLoadFails(PlaylistManager.createLoadIntent(app, "folder.json"),

@@ -39,6 +39,7 @@ public class PlaylistManagersTest {
         AndroidHost host = AndroidHost.install();
         Application app = RuntimeEnvironment.getApplication();
         List<String> received = new ArrayList<>();
+        PlaylistManagerTest.write(app, "malformed.json", "{\"savedTime\": 1, \"tracks\": [");
         for (Class<?> manager : MANAGERS) {
             String prefix = prefix(manager);
             String compactFile = manager.getSimpleName() + ".json";
@@ -48,10 +49,17 @@ public class PlaylistManagersTest {
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    received.add(intent.getAction().substring(prefix.length()));
+                    String status = intent.getStringExtra(PlaylistManager.EXTRA_STATUS);
+                    received.add(intent.getAction().substring(prefix.length())
+                            + (status == null ? "" : " " + status));
                 }
             };
             PlaylistManagerTest.listen(app, receiver, prefix);
+
+            app.startService(new Intent(prefix + "action.LOAD", null, app, manager)
+                    .putExtra(PlaylistManager.EXTRA_FILENAME, "malformed.json"));
+            host.runUntilIdle();
+            assertEquals(manager.getSimpleName(), PlaylistStatus.ERROR_LOADING, status(manager, app));
 
             app.startService(new Intent(prefix + "action.LOAD", null, app, manager)
                     .putExtra(PlaylistManager.EXTRA_FILENAME, compactFile)
@@ -70,7 +78,8 @@ public class PlaylistManagersTest {
             assertEquals(manager.getSimpleName(), PlaylistStatus.SAVED, status(manager, app));
 
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-            assertEquals(manager.getSimpleName(), Arrays.asList("broadcast.PLAYLIST_LOADED",
+            assertEquals(manager.getSimpleName(), Arrays.asList(
+                    "broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", "broadcast.PLAYLIST_LOADED",
                     "broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"), received);
             PlaylistManagerTest.assertExpanded(app, PlaylistManagerTest.read(app, fullFile));
         }
