@@ -404,6 +404,7 @@ public class Audioplayer_1599166992_36169ced53_PlaylistManager extends IntentSer
                     if (_cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, inputPlaylist.id);
+                        return;
                     }
                     else if (inputPlaylist != null) {
                         Resources resources = getResources();

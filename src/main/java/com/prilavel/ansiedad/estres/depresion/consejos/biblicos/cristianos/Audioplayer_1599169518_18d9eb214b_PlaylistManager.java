@@ -282,6 +282,7 @@ public class Audioplayer_1599169518_18d9eb214b_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

@@ -493,6 +493,7 @@ public class Audioplayer_1599170147_89def683bb_PlaylistManager
           if (cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, compactPlaylist.id);
+            return;
           }
           else if (compactPlaylist != null) {
             Resources resources = getResources();

@@ -343,6 +343,7 @@ public class Audioplayer_1599171057_56e6510f72_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
                 playlist = null;
+                return;
             } else if (current != null && (resources=this.getResources())!=null) {
                 expandTask = new Playlist.PlaylistExpander(current.id, current.name);
                 if (expandTask!=null) {

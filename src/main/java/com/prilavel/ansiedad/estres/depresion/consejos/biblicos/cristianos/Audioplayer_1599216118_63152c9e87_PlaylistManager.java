@@ -179,6 +179,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
                   if (this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, playlist.id);
+                     return;
                   } else {
                      Resources res = this.getResources();
                      if (res != null) {

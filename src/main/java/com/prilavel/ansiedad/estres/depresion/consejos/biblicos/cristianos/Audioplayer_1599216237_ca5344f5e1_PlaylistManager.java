@@ -231,6 +231,7 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 			broadcastError(null, p.id);
 
 			p = null;
+			return;
 		}
 
 		if (p != null && res != null) {

@@ -360,6 +360,7 @@ public class Audioplayer_1599217466_ba1dc8cef9_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, settings.id);
+						return;
 					} else if (settings != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -308,6 +308,7 @@ public class PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.id);
+			return;
 		} else {
 			Resources resources = this.getResources();
 			

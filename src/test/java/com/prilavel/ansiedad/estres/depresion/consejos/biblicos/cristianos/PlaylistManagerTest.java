@@ -125,6 +125,19 @@ public class PlaylistManagerTest {
         assertNull(PlaylistManager.getLoadedPlaylist());
     }
 
+    @Test
+    public void cancelInTheSameBatchEndsTheExpandCancelled() {
+        PlaylistManager.setLoadedPlaylist(compact());
+
+        app.startService(expandIntent(app, PlaylistManager.class, PlaylistManager.getPrefsName(), FILE));
+        app.startService(new Intent(PlaylistManager.ACTION_CANCEL, null, app, PlaylistManager.class));
+        host.runUntilIdle();
+
+        assertEquals(Arrays.asList("ERROR"), actions());
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
+    }
+
     /** Stale, missing, malformed and unreadable files, and no file name: nothing is loaded. */
     @Test
     public void loadErrorsLoadNothing() throws Exception {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The nine other playlist managers each load, expand and save through their own actions. */
+/** The nine other playlist managers each load, expand, save and cancel through their own actions. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
     private static final List<Class<?>> MANAGERS = Arrays.asList(
@@ -35,7 +35,7 @@ public class PlaylistManagersTest {
             Audioplayer_1599217466_ba1dc8cef9_PlaylistManager.class);
 
     @Test
-    public void eachManagerLoadsExpandsAndSaves() throws Exception {
+    public void eachManagerLoadsExpandsSavesAndCancels() throws Exception {
         AndroidHost host = AndroidHost.install();
         Application app = RuntimeEnvironment.getApplication();
         List<String> received = new ArrayList<>();
@@ -77,10 +77,18 @@ public class PlaylistManagersTest {
             host.runUntilIdle();
             assertEquals(manager.getSimpleName(), PlaylistStatus.SAVED, status(manager, app));
 
+            // Last, as the instance stays cancelled: onStartCommand takes the CANCEL before the
+            // worker handles the EXPAND of the same batch.
+            app.startService(PlaylistManagerTest.expandIntent(app, manager, prefix, fullFile));
+            app.startService(new Intent(prefix + "action.CANCEL", null, app, manager));
+            host.runUntilIdle();
+            assertEquals(manager.getSimpleName(), PlaylistStatus.CANCELLED_EXPANDING, status(manager, app));
+
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
             assertEquals(manager.getSimpleName(), Arrays.asList(
                     "broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", "broadcast.PLAYLIST_LOADED",
-                    "broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"), received);
+                    "broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED",
+                    "broadcast.ERROR CANCELLED_EXPANDING"), received);
             PlaylistManagerTest.assertExpanded(app, PlaylistManagerTest.read(app, fullFile));
         }
     }
