@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Created without a status listener; onCreate attaches statusCallback.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getCacheCapacity(), deleteListener);
     private AudioCacheApi.StatusListener statusCallback = new AudioCacheApi.StatusListener() {
         @Override
         public void onStatusChanged(String key, CacheItem.Status newStatus) {
@@ -107,7 +107,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Keep equal to the capacity passed to every AudioCacheMap created in this class.
+     * The capacity passed to every AudioCacheMap created in this class.
      */
     static int getCacheCapacity() {
         return 1024;
@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                editor.putBoolean("notfound_" + filename, true);
                 editor.apply();
             }
         }
@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchToFile(String filename, boolean mergeOld) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            currentCache = new AudioCacheMap(getCacheCapacity(), deleteListener);
             currentCache.statusListener = statusCallback;
             putCacheMap(filename, currentCache);
             startLoad(filename);
@@ -407,11 +407,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String path) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FILENAME", path);
+        intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -448,7 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                missing = sharedPreferences.getBoolean("notfound_" + String.valueOf(filename), false);
+                missing = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
         }
         if (!missing && !filename.equals(currentFile)) {
@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // AudioCacheMap.EMPTY is replaced by a fresh map, so the listener below is never attached
         // to that instance.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY)
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            currentCache = new AudioCacheMap(getCacheCapacity(), deleteListener);
         currentCache.statusListener = statusCallback;
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.FileDownloader.broadcast.DOWNLOADED");
@@ -699,10 +699,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FROM_URI");
             // The OVERWRITE extra is passed to download as its overwrite argument.
-            boolean resume = intent.getBooleanExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.OVERWRITE", false);
             boolean play = intent.getBooleanExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.AUTOPLAY", false);
-            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.AUTOPLAY_INTENT");
-            download(fromUri, resume, play, playIntent);
+            PendingIntent playIntent = intent.getParcelableExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.AUTOPLAY_INTENT");
+            download(fromUri, overwrite, play, playIntent);
         } else if (action.equals("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FROM_URI");
             deleteItem(fromUri);
@@ -742,9 +742,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filen = intent.getStringExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FILENAME");
-                if (filen != null && filen.equals(pendingSaveFile)) {
-                    broadcastCancelled(filen);
+                String filename = intent.getStringExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FILENAME");
+                if (filename != null && filename.equals(pendingSaveFile)) {
+                    broadcastCancelled(filename);
                     pendingSaveFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
                         startLoad(queuedFile);
@@ -753,8 +753,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             else if ("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filen = intent.getStringExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FILENAME");
-                if (filen != null && filen.equals(pendingSaveFile)) {
+                String filename = intent.getStringExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FILENAME");
+                if (filename != null && filename.equals(pendingSaveFile)) {
                     broadcastError();
                     pendingSaveFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
@@ -787,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // deleted, marked not found and dropped from cacheMaps so it is merged only
                     // once.
                     if (merge) {
-                        boolean saved = false;
+                        boolean merged = false;
                         if (filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
@@ -817,10 +817,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
-                                saved = true;
+                                merged = true;
                             }
                         }
-                        if (saved) {
+                        if (merged) {
                             // The merged cache counts as changed, so the next saveIfChanged writes
                             // it under currentFile.
                             lastChangeTime = System.currentTimeMillis();
@@ -891,7 +891,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -970,12 +970,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Tracked so that the later DOWNLOADED, CANCELLED or ERROR event for this
                         // uri releases it.
                         trackInProgress(fromUri);
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.AudioCache.broadcast.DOWNLOADING");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FROM_URI", fromUri);
-                        intent1.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.TO_PATH", toPath);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FROM_URI", fromUri);
+                        broadcast.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.TO_PATH", toPath);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -990,7 +990,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A download of another cache file is played and announced once, when
                         // AudioCacheUpdater has recorded it there.
                         if (autoPlay && current) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -1025,20 +1025,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // nothing to record, so the event ends here.
                         if (filename == null || filename.isEmpty() || fromUri == null || fromUri.isEmpty() || filePath == null || filePath.isEmpty())
                             return;
-                        Intent intent1 = new Intent("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.AudioCacheUpdater.action.SET_DOWNLOADED",
+                        Intent updaterIntent = new Intent("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // All downloader extras, such as AUTOPLAY and AUTOPLAY_INTENT, are
                             // carried over. The three puts below then override the filename, key
                             // and path.
-                            intent1.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        intent1.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.AUDIO_CACHE_FILENAME", filename);
-                        intent1.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.KEY", fromUri);
-                        intent1.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.PATH", filePath);
+                        updaterIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.AUDIO_CACHE_FILENAME", filename);
+                        updaterIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.PATH", filePath);
                         // ContextCompat uses startForegroundService on API 26 and up, so
                         // AudioCacheUpdater has to enter the foreground soon after it starts.
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             } else if ("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -1097,12 +1097,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.AudioCache.broadcast.ERROR");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.ERROR_MESSAGE", errorMessage);
-                            intent1.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(intent1);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.AudioCache.broadcast.ERROR");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.extra.FILE", fromUri);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else
                             broadcastError();
                     }
