@@ -223,7 +223,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
         // the error broadcast.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -243,7 +243,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -350,7 +350,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
                         24 * 60 * 60 * 1000);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -389,7 +389,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
                 }
                 // This is reached when the flag, the loader or the expander reports cancellation.
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding works on the playlist held in the static field. With none loaded, it
@@ -397,10 +397,10 @@ public class AudioplayerPlaylistManager extends IntentService  {
                 Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
-                String originalPlaylistName = playlist.id;
+                String originalPlaylistId = playlist.id;
                 // A missing extra gives id 0, which getStringArray rejects with
                 // Resources.NotFoundException.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -419,7 +419,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
                 Playlist newPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else {
                     if (playlist != null) {
@@ -451,7 +451,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
                 if (expander != null) {
                     if (expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylistName);
+                        broadcastError(null, originalPlaylistId);
                         return;
                     }
                 }
@@ -461,7 +461,7 @@ public class AudioplayerPlaylistManager extends IntentService  {
                     AudioService.onPlaylistExpanded(newPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, originalPlaylistName);
+                    broadcastError(null, originalPlaylistId);
                     return;
                 }
                 if (newPlaylist != null) {

@@ -270,20 +270,20 @@ public class Audioplayer_1599166992_36169ced53_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return Audioplayer_1599166992_36169ced53_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING ? true : false;
+        return Audioplayer_1599166992_36169ced53_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus status = Audioplayer_1599166992_36169ced53_PlaylistManager.readStatus(contextWrapper);
         // EXPANDING counts as loading here.
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING ? true : false;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isBusySaving(ContextWrapper contextWrapper) {
         PlaylistStatus status = Audioplayer_1599166992_36169ced53_PlaylistManager.readStatus(contextWrapper);
         // EXPANDING counts as saving too, since an expansion can end in a save when
         // EXTRA_SAVE_AFTER_EXPANDING is set.
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ? true : false;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     // -------------------------------------------------------------------------------------------------------
@@ -403,7 +403,7 @@ public class Audioplayer_1599166992_36169ced53_PlaylistManager extends IntentSer
 
                     if (_cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, inputPlaylist.id);
+                        broadcastError(null, inputPlaylist.id);
                         return;
                     }
                     else if (inputPlaylist != null) {
@@ -432,7 +432,7 @@ public class Audioplayer_1599166992_36169ced53_PlaylistManager extends IntentSer
                     // Did the user cancel the expansion?
                     if (_expander != null && _expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else {
                         if (expandedPlaylist != null) {
@@ -459,13 +459,13 @@ public class Audioplayer_1599166992_36169ced53_PlaylistManager extends IntentSer
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

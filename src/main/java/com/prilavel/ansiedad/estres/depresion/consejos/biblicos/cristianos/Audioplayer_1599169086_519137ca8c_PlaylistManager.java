@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,13 +48,13 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 	 * Returns UNKNOWN when nothing is stored. A stored string that is not a PlaylistStatus name
 	 * makes valueOf throw IllegalArgumentException. The preferences name must match writeStatus.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cont) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = cont.getSharedPreferences("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599169086_519137ca8c.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599169086_519137ca8c.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			String s_stat = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			stat = PlaylistStatus.valueOf(s_stat);
+			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			stat = PlaylistStatus.valueOf(statusName);
 		}
 		
 		return stat;
@@ -69,9 +70,9 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 	 * MAX_AGE_MILLISECS 0 turns off the age check in load(). Without this extra, onHandleIntent
 	 * uses 86400000 ms (24 h).
 	 */
-	static Intent createLoadIntent(Context c, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(getPrefix() + "action.LOAD", 
-				null, c, Audioplayer_1599169086_519137ca8c_PlaylistManager.class);
+				null, context, Audioplayer_1599169086_519137ca8c_PlaylistManager.class);
 		intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
@@ -87,12 +88,12 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 		writeStatus("STATUS", status);
 	}
 	
-	private void writeStatus(String key, PlaylistStatus s_stat) {
+	private void writeStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599169086_519137ca8c.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(key, s_stat.name());
+				editor.putString(key, status.name());
 				editor.commit();
 			}
 		}
@@ -194,20 +195,20 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 	 * These checks read the stored status, not the field, so they also report a state persisted by
 	 * an earlier process, for example LOADING if that process died mid-load.
 	 */
-	static boolean isExpanding(ContextWrapper cont) {
-		PlaylistStatus stat = readStatus(cont);
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus stat = readStatus(context);
 
 		return stat == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper cont) {
-		PlaylistStatus stat = readStatus(cont);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus stat = readStatus(context);
 
 		return stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper cont) {
-		PlaylistStatus stat = readStatus(cont);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus stat = readStatus(context);
 
 		return stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING;
 	}
@@ -264,7 +265,7 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 				// Lade Playlist
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.FILENAME");
-				long maxAgeMillis = intent.getLongExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -296,9 +297,8 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 					// Stored before broadcasting, so receivers calling getCurrentPlaylist get this
 					// playlist.
 					setCurrentPlaylist(playlist);
-					String playlistId = playlist.id;
 					broadcastIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.FILENAME", filename);
-					broadcastIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+					broadcastIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
@@ -327,7 +327,7 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 					saveAfterExpanding = intent.getBooleanExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				}
 				
-				// 1. Erzeuge ein PlaylistExpander-Objekt
+				// Erzeuge ein PlaylistExpander-Objekt
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
@@ -341,7 +341,7 @@ public class Audioplayer_1599169086_519137ca8c_PlaylistManager extends IntentSer
 								playlist.name
 								);
 						if (expander != null) {
-							// 2. Expandiere die Playlist
+							// Expandiere die Playlist
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);

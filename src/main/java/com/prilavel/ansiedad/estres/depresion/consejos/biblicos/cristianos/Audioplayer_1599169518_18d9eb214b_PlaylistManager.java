@@ -224,28 +224,28 @@ public class Audioplayer_1599169518_18d9eb214b_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
 
                     } else if (playlist == null) {
-                        Intent stickyIntent = new Intent();
-                        stickyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        stickyIntent.putExtra(EXTRA_STATUS, status.name());
-                        stickyIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.sendBroadcast(stickyIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
 
                     } else if (playlist != null) {
-                        Intent stickyIntent = new Intent();
-                        stickyIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is set before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
-                        stickyIntent.putExtra(EXTRA_FILENAME, filename);
-                        stickyIntent.putExtra(EXTRA_PLAYLIST_ID,
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
 
-                        broadcaster.sendBroadcast(stickyIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -319,14 +319,14 @@ public class Audioplayer_1599169518_18d9eb214b_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
-                            Intent stickyIntent = new Intent();
-                            stickyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            stickyIntent.putExtra(EXTRA_PLAYLIST_ID,
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
 
-                            broadcaster.sendBroadcast(stickyIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs only after the expanded broadcast, and it sets its own
@@ -428,29 +428,29 @@ public class Audioplayer_1599169518_18d9eb214b_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent stickyIntent = new Intent();
-        stickyIntent.setAction(BROADCAST_ERROR);
-        stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set just before the call, so receivers can tell which step failed.
-        stickyIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            stickyIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            stickyIntent.putExtra(EXTRA_PLAYLIST_ID,
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                     playlistId);
         }
 
-        broadcaster.sendBroadcast(stickyIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent stickyIntent = new Intent();
-        stickyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        stickyIntent.putExtra(EXTRA_FILENAME, filename);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.sendBroadcast(stickyIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -68,7 +68,7 @@ public class Audioplayer_1599170147_89def683bb_PlaylistManager
     // Set the max age to 0 (0 means no age limit)
     intent.putExtra(
         "com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.MAX_AGE_MILLISECS",
-        (long)0);
+        0L);
     // Done
     return intent;
   }
@@ -511,14 +511,13 @@ public class Audioplayer_1599170147_89def683bb_PlaylistManager
                     resources.getStringArray(descriptionsId);
                 String[] trackTypes =
                     resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander expander = builder;
                 // Metadata is copied from the compact playlist before the tracks are built.
-                expander.author = compactPlaylist.author;
-                expander.description = compactPlaylist.description;
-                expander.category = compactPlaylist.category;
-                expander.artwork = compactPlaylist.artwork;
+                builder.author = compactPlaylist.author;
+                builder.description = compactPlaylist.description;
+                builder.category = compactPlaylist.category;
+                builder.artwork = compactPlaylist.artwork;
                 dynamicPlaylist =
-                    expander
+                    builder
                         .addTracks(
                             files,
                             titles,

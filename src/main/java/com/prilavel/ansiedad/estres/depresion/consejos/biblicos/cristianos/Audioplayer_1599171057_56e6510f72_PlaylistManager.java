@@ -342,7 +342,6 @@ public class Audioplayer_1599171057_56e6510f72_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
-                playlist = null;
                 return;
             } else if (current != null && (resources=this.getResources())!=null) {
                 expandTask = new Playlist.PlaylistExpander(current.id, current.name);

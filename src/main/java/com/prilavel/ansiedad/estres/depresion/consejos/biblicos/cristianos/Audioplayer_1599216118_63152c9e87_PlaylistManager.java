@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,10 +47,10 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
       this.loader = new Playlist.PlaylistLoader();
       if (this.loader != null) {
          try {
-            long l = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-               long age = l - this.loader.savedTime;
+               long age = now - this.loader.savedTime;
                // A negative age means the saved timestamp is ahead of the clock, which also counts
                // as stale. Example: a maximum of 86400000 with a timestamp 90000000 ms old gives
                // STALE.
@@ -59,10 +59,10 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
                   return null;
                }
 
-               Playlist p = this.loader.getPlaylist(this);
+               Playlist playlist = this.loader.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
-               AudioService.onPlaylistLoaded(p);
-               return p;
+               AudioService.onPlaylistLoaded(playlist);
+               return playlist;
             } else if (this.loader.hasFailed()) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -102,7 +102,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
       // Reached for bad arguments or a failed write. The filename may be null here, and
       // broadcastError then leaves that extra out.
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    @Override
@@ -116,7 +116,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
             filename = intent.getStringExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.FILENAME");
             // When the extra is absent, the limit is 86400000 ms, or 24 hours. buildLoadIntent
             // sends 0, which turns the check off.
-            long millis = intent.getLongExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long millis = intent.getLongExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                Playlist playlist = this.loadPlaylist(filename, millis);
                // Cancellation takes priority, so a playlist that loaded fully is still reported as
@@ -145,11 +145,11 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else {
             if ("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager.action.EXPAND".equals(action)) {
@@ -178,7 +178,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
                   // On a cancel, expanded stays null and no expander is built for this request.
                   if (this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlist.id);
+                     this.broadcastError(null, playlist.id);
                      return;
                   } else {
                      Resources res = this.getResources();
@@ -201,7 +201,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
                   // A cancelled expander outranks a built result.
                   if (this.expander != null && this.expander.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   } else if (expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
                      AudioService.onPlaylistExpanded(expanded);
@@ -222,11 +222,11 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, (String)null);
+                  this.broadcastError(null, null);
                }
             } else if ("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager.action.SAVE".equals(action)) {
                this.setStatus(PlaylistStatus.SAVING);
@@ -278,12 +278,12 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
     */
    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = contextWrapper.getSharedPreferences("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager", 0);
+      SharedPreferences prefs = contextWrapper.getSharedPreferences("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager", Context.MODE_PRIVATE);
       return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
    }
 
    private void putStatus(String name, PlaylistStatus status) {
-      SharedPreferences prefs = this.getSharedPreferences("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -331,7 +331,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
    }
 
    static Intent buildLoadIntent(Context context, String filename) {
-      Intent intent = new Intent("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager.action.LOAD", (Uri)null, context, Audioplayer_1599216118_63152c9e87_PlaylistManager.class);
+      Intent intent = new Intent("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager.action.LOAD", null, context, Audioplayer_1599216118_63152c9e87_PlaylistManager.class);
       intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 loads the file whatever its age.
       intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -364,7 +364,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
     * FILENAME and PLAYLIST_ID are added only when non-null, so receivers must handle either extra
     * being absent.
     */
-   private void broadcastError(String filename, String mixPlaylistId) {
+   private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager.broadcast.ERROR");
       intent.addCategory("android.intent.category.DEFAULT");
@@ -373,8 +373,8 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
          intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.FILENAME", filename);
       }
 
-      if (mixPlaylistId != null) {
-         intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.PLAYLIST_ID", mixPlaylistId);
+      if (playlistId != null) {
+         intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
       this.broadcastManager.sendBroadcast(intent);

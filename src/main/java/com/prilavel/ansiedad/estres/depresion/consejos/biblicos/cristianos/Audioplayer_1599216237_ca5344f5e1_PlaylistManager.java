@@ -93,15 +93,15 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 	}
 
 	/** Creates an intent that loads a Playlist without an age limit. */
-	static Intent createLoadIntent(Context context, final String ID) {
-		final Intent saveIt = new Intent(ACTION_LOAD, null, context,
+	static Intent createLoadIntent(Context context, final String filename) {
+		final Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audioplayer_1599216237_ca5344f5e1_PlaylistManager.class);
 
-		saveIt.putExtra(EXTRA_FILENAME, ID);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the age check in loadPlaylist.
-		saveIt.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-		return saveIt;
+		return intent;
 	}
 
 	/**
@@ -206,13 +206,12 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 			String playlistFilename) {
 		// the expander is stored as a member, so that any operations that are
 		// long-running can be cancelled.
-		final Playlist original = sharedPlaylist;
-		Playlist p = original;
-		String OID = "";
+		Playlist p = sharedPlaylist;
+		String playlistId = "";
 		Resources res = null;
 
 		if (p != null) {
-			OID = p.id;
+			playlistId = p.id;
 		} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError(null, null);
@@ -230,7 +229,6 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, p.id);
 
-			p = null;
 			return;
 		}
 
@@ -267,7 +265,7 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 		// cancelled.
 		if (expander != null && (expander.isCancelled())) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, OID);
+			broadcastError(null, playlistId);
 			return;
 		}
 
@@ -285,7 +283,7 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError(null, OID);
+			broadcastError(null, playlistId);
 		}
 	}
 
@@ -293,8 +291,8 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 	 * The status is committed to preferences synchronously, so readStatus sees it as soon as this
 	 * returns.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
 
 		putStatusPref(STATUS, status);
 	}
@@ -388,7 +386,7 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(notLoadedIntent);
 	}
 
-	private void putStatusPref(String key, PlaylistStatus s) {
+	private void putStatusPref(String key, PlaylistStatus status) {
 		final SharedPreferences sharedPref = getSharedPreferences(PREF_FILE,
 				Context.MODE_PRIVATE);
 
@@ -396,7 +394,7 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 			SharedPreferences.Editor editor = sharedPref.edit();
 
 			if (editor != null) {
-				editor.putString(key, s.name());
+				editor.putString(key, status.name());
 
 				editor.commit();
 			}
@@ -514,11 +512,10 @@ public class Audioplayer_1599216237_ca5344f5e1_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.SAVING);
 
 				// Saves whatever sharedPlaylist holds when this intent is handled.
-				Playlist p = sharedPlaylist;
 				String fileName = intent
 						.getStringExtra(EXTRA_FILENAME);
 
-				savePlaylist(p, fileName);
+				savePlaylist(sharedPlaylist, fileName);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// handled in onStartCommand().
 			}

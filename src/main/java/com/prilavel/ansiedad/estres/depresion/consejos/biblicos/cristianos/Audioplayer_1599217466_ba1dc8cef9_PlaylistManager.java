@@ -342,9 +342,9 @@ public class Audioplayer_1599217466_ba1dc8cef9_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDING);
 				// EXPAND works on the playlist from an earlier LOAD or setCurrentPlaylist. Without
 				// one, it reports ERROR_EXPANDING with no ids.
-				Playlist settings = Audioplayer_1599217466_ba1dc8cef9_PlaylistManager.currentPlaylist;
-				if (settings != null) {
-					String playlistId = settings.id;
+				Playlist current = Audioplayer_1599217466_ba1dc8cef9_PlaylistManager.currentPlaylist;
+				if (current != null) {
+					String playlistId = current.id;
 					// Each of these extras must name a string-array resource. getStringArray
 					// throws Resources.NotFoundException for an ID that does not exist, such as
 					// the default 0.
@@ -359,22 +359,22 @@ public class Audioplayer_1599217466_ba1dc8cef9_PlaylistManager extends IntentSer
 					playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, settings.id);
+						broadcastError(null, current.id);
 						return;
-					} else if (settings != null) {
+					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							this.builder = new Playlist.PlaylistExpander(
-									settings.id, settings.name);
+									current.id, current.name);
 							if (this.builder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.builder.author = settings.author;
-								this.builder.description = settings.description;
-								this.builder.category = settings.category;
-								this.builder.artwork = settings.artwork;
+								this.builder.author = current.author;
+								this.builder.description = current.description;
+								this.builder.category = current.category;
+								this.builder.artwork = current.artwork;
 								playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
