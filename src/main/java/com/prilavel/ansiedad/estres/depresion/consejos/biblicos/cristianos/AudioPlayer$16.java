@@ -1,32 +1,28 @@
 package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
 final class AudioPlayer$16 implements AudioDataLoader.DataListener {
-	final AudioplayerActivity this$0;
-	final AudioItem val$a;		
+	final AudioplayerActivity owner;
+	final AudioItem trackItem;		
 
-	AudioPlayer$16(AudioplayerActivity audioplayer, AudioItem audioitem)
+	AudioPlayer$16(AudioplayerActivity owner, AudioItem trackItem)
 	{
-		this$0 = audioplayer;
-		val$a = audioitem;
+		this.owner = owner;
+		this.trackItem = trackItem;
 	}
 
 	@Override
-	public final void onData(AudioData audiodata)
+	public final void onData(AudioData data)
 	{
-		this$0.onAudioData(val$a, audiodata);
+		owner.onAudioData(trackItem, data);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String playlistName, int errorCode)
 	{
 		// Only codes -3 and -1 store the message for the player. All other codes are dropped.
-		if (i == -3 || i == -1)
+		if (errorCode == -3 || errorCode == -1)
 		{
-			this$0.errorPlaylistName = s;
-			return;
-		} else
-		{
-			return;
+			owner.errorPlaylistName = playlistName;
 		}
 	}
 }

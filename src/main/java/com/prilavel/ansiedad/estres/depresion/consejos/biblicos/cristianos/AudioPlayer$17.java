@@ -1,13 +1,13 @@
 package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
 final class AudioPlayer$17 implements InfoCallback {
-	final AudioplayerActivity this$0;
-	final AudioItem val$a;
+	final AudioplayerActivity owner;
+	final AudioItem trackItem;
 
-	AudioPlayer$17(AudioplayerActivity audioplayer, AudioItem audioitem)
+	AudioPlayer$17(AudioplayerActivity owner, AudioItem trackItem)
 	{
-		this$0 = audioplayer;
-		val$a = audioitem;
+		this.owner = owner;
+		this.trackItem = trackItem;
 	}
 
 	/**
@@ -17,25 +17,25 @@ final class AudioPlayer$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		this$0.removeDialog(3);
-		this$0.clearInfoRequest();
-		this$0.infoTitle = val$a.title;
+		owner.removeDialog(3);
+		owner.clearInfoRequest();
+		owner.infoTitle = trackItem.title;
 		if (trackinfo != null)
 		{
-			this$0.infoArtist = trackinfo.artist;
-			this$0.infoAlbum = trackinfo.album;
-			this$0.infoGenre = trackinfo.genre;
+			owner.infoArtist = trackinfo.artist;
+			owner.infoAlbum = trackinfo.album;
+			owner.infoGenre = trackinfo.genre;
 		} else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoPath = val$a.path;
-		this$0.applyTrackInfo();
-		this$0.showingInfo = true;
-		this$0.prepareInfoDialog();
-		this$0.showDialog(2);
+		owner.infoComment = "";
+		owner.infoPath = trackItem.path;
+		owner.applyTrackInfo();
+		owner.showingInfo = true;
+		owner.prepareInfoDialog();
+		owner.showDialog(2);
 	}
 }

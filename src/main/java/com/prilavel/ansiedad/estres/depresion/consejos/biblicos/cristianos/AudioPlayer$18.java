@@ -1,29 +1,29 @@
 package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
 final class AudioPlayer$18 implements Runnable {
-	final AudioplayerActivity this$0;
-	final AudioItem val$a;
+	final AudioplayerActivity owner;
+	final AudioItem trackItem;
 
-	AudioPlayer$18(AudioplayerActivity audioplayer, AudioItem audioitem)
+	AudioPlayer$18(AudioplayerActivity owner, AudioItem trackItem)
 	{
-		this$0 = audioplayer;
-		val$a = audioitem;
+		this.owner = owner;
+		this.trackItem = trackItem;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.clearInfoRequest();
-		this$0.prepareInfoDialog();
-		this$0.infoTitle = val$a.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoPath = val$a.path;
-		this$0.applyTrackInfo();
-		this$0.showingInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.clearInfoRequest();
+		owner.prepareInfoDialog();
+		owner.infoTitle = trackItem.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoPath = trackItem.path;
+		owner.applyTrackInfo();
+		owner.showingInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -3,17 +3,17 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 import android.widget.Toast;
 
 final class AudioPlayer$19 implements Runnable {
-	final AudioplayerActivity this$0;
+	final AudioplayerActivity owner;
 
-	AudioPlayer$19(AudioplayerActivity audioplayer)
+	AudioPlayer$19(AudioplayerActivity owner)
 	{
-		this$0 = audioplayer;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -20,10 +20,10 @@ final class AudioplayerDataListener implements AudioDataLoader.DataListener {
     }
 
     @Override
-    public void onError(String playlistName, int ErrorCode) {
+    public void onError(String playlistName, int errorCode) {
         // Only these two codes record the playlist name on the activity. Every other code is
         // ignored.
-        if (ErrorCode == -3 || ErrorCode == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             owner.errorPlaylistName = playlistName;
         }
     }

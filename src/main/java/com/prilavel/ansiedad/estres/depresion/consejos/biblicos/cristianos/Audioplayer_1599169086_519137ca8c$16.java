@@ -5,21 +5,21 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
  * together with that item.
  */
 final class Audioplayer_1599169086_519137ca8c$16 implements AudioDataLoader.DataListener {
-  Audioplayer_1599169086_519137ca8c$16(AudioplayerActivity audioplayer_1599169086_519137ca8c1, AudioItem audioitem) {
-    outer = audioplayer_1599169086_519137ca8c1;
-    item = audioitem;
+  Audioplayer_1599169086_519137ca8c$16(AudioplayerActivity outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onData(AudioData audiodata) {
-    outer.onAudioData(item, audiodata);
+  public final void onData(AudioData data) {
+    outer.onAudioData(item, data);
   }
 
   @Override
-  public final void onError(String s, int i) {
+  public final void onError(String message, int errorCode) {
     // Keep the message for the codes -3 and -1.
-    if (i == -3 || i == -1)
-        outer.errorPlaylistName = s;
+    if (errorCode == -3 || errorCode == -1)
+        outer.errorPlaylistName = message;
   }
 
   final AudioplayerActivity outer;

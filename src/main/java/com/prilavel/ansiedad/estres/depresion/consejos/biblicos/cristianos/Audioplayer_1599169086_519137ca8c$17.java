@@ -1,9 +1,9 @@
 package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
 final class Audioplayer_1599169086_519137ca8c$17 implements InfoCallback {
-  Audioplayer_1599169086_519137ca8c$17(AudioplayerActivity audioplayer_1599169086_519137ca8c1, AudioItem audioitem) {
-    outer = audioplayer_1599169086_519137ca8c1;
-    item = audioitem;
+  Audioplayer_1599169086_519137ca8c$17(AudioplayerActivity outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   /**

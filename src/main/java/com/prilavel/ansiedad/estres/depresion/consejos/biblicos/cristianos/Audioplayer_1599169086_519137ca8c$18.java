@@ -5,9 +5,9 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
  * and file come from the item. Here prepareInfoDialog runs before showingInfo is set.
  */
 final class Audioplayer_1599169086_519137ca8c$18 implements Runnable {
-  Audioplayer_1599169086_519137ca8c$18(AudioplayerActivity audioplayer_1599169086_519137ca8c1, AudioItem audioitem) {
-    outer = audioplayer_1599169086_519137ca8c1;
-    item = audioitem;
+  Audioplayer_1599169086_519137ca8c$18(AudioplayerActivity outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

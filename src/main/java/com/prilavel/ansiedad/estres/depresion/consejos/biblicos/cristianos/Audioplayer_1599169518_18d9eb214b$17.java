@@ -9,7 +9,6 @@ final class Audioplayer_1599169518_18d9eb214b$17 implements InfoCallback {
 	final AudioItem item;
 	
 	Audioplayer_1599169518_18d9eb214b$17(AudioplayerActivity activity, AudioItem item) {
-		super();
 		this.activity = activity;
         this.item = item;
 	}

@@ -9,7 +9,6 @@ final class Audioplayer_1599169518_18d9eb214b$18 implements Runnable {
 	final AudioItem item;
 	
 	Audioplayer_1599169518_18d9eb214b$18(AudioplayerActivity activity, AudioItem item) {
-		super();
 		this.activity = activity;
         this.item = item;
 	}

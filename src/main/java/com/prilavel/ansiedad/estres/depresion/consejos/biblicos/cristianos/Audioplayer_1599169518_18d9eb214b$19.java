@@ -9,7 +9,6 @@ final class Audioplayer_1599169518_18d9eb214b$19 implements Runnable {
 	final AudioplayerActivity activity;
 	
 	Audioplayer_1599169518_18d9eb214b$19(AudioplayerActivity activity) {
-		super();
 		this.activity = activity;
 	}
 

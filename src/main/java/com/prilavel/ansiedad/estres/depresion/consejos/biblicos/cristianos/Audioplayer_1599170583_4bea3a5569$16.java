@@ -11,20 +11,20 @@ implements AudioDataLoader.DataListener {
 
     final AudioItem item;
 
-    Audioplayer_1599170583_4bea3a5569$16(AudioplayerActivity audioplayer_1599170583_4bea3a5569, AudioItem audioitem) {
-        owner = audioplayer_1599170583_4bea3a5569;
-        item = audioitem;
+    Audioplayer_1599170583_4bea3a5569$16(AudioplayerActivity owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
      * The specified track data was loaded.
      *
-     * @param audiodata the track data
+     * @param data the track data
      */
     @Override
-    public final void onData(AudioData audiodata) {
+    public final void onData(AudioData data) {
         // Hands the loaded data to the owner together with the item that requested it.
-        owner.onAudioData(item, audiodata);
+        owner.onAudioData(item, data);
     }
 
     /**

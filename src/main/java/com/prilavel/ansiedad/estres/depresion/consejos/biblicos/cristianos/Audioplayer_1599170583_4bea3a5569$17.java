@@ -7,9 +7,9 @@ final class Audioplayer_1599170583_4bea3a5569$17
 
     final AudioItem item;
 
-    Audioplayer_1599170583_4bea3a5569$17(AudioplayerActivity audioplayer_1599170583_4bea3a5569, AudioItem audioitem) {
-        owner = audioplayer_1599170583_4bea3a5569;
-        item = audioitem;
+    Audioplayer_1599170583_4bea3a5569$17(AudioplayerActivity owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**

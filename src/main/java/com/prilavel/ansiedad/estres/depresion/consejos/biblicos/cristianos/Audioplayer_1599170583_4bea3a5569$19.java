@@ -7,16 +7,16 @@ final class Audioplayer_1599170583_4bea3a5569$19
 
     final AudioplayerActivity owner;
 
-    Audioplayer_1599170583_4bea3a5569$19(AudioplayerActivity audioplayer_1599170583_4bea3a5569) {
-        owner = audioplayer_1599170583_4bea3a5569;
+    Audioplayer_1599170583_4bea3a5569$19(AudioplayerActivity owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        // Removes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+        // Removes dialog 3 and shows a long toast.
         owner.removeDialog(3);
         // Report error to user
-        (Toast.makeText(owner, R.string.unable_to_get_track_info, 1))
+        (Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG))
                 .show();
     }
 }

@@ -40,7 +40,5 @@ final class Audioplayer_1599216118_63152c9e87$17 implements InfoCallback {
 
         player.prepareInfoDialog();
         player.showDialog(2);
-
-        return;
     }
 }

@@ -31,7 +31,5 @@ final class Audioplayer_1599216118_63152c9e87$18 implements Runnable {
         player.applyTrackInfo();
         player.showingInfo = true;
         player.showDialog(2);
-
-        return;
     }
 }

@@ -2,10 +2,10 @@ package com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos;
 
 final class Audioplayer_1599216237_ca5344f5e1$18 implements Runnable {
    final AudioItem item;
-   final AudioplayerActivity this$0;
+   final AudioplayerActivity owner;
 
    Audioplayer_1599216237_ca5344f5e1$18(AudioplayerActivity activity, AudioItem item) {
-      this.this$0 = activity;
+      this.owner = activity;
       this.item = item;
    }
 
@@ -13,17 +13,17 @@ final class Audioplayer_1599216237_ca5344f5e1$18 implements Runnable {
    public final void run() {
       // This shows dialog 2 with only the item's title and path. Every other info field is
       // cleared to an empty string.
-      this.this$0.removeDialog(3);
-      this.this$0.clearInfoRequest();
-      this.this$0.prepareInfoDialog();
-      this.this$0.infoTitle = this.item.title;
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoGenre = "";
-      this.this$0.infoComment = "";
-      this.this$0.infoPath = this.item.path;
-      this.this$0.applyTrackInfo();
-      this.this$0.showingInfo = true;
-      this.this$0.showDialog(2);
+      this.owner.removeDialog(3);
+      this.owner.clearInfoRequest();
+      this.owner.prepareInfoDialog();
+      this.owner.infoTitle = this.item.title;
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoGenre = "";
+      this.owner.infoComment = "";
+      this.owner.infoPath = this.item.path;
+      this.owner.applyTrackInfo();
+      this.owner.showingInfo = true;
+      this.owner.showDialog(2);
    }
 }
