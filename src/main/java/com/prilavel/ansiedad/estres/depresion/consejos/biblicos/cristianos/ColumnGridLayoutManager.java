@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -30,24 +29,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
     /**
-     * columnWidth is passed to GridLayoutManager as its initial span count.
+     * spanCount is passed to GridLayoutManager as its initial span count.
      */
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        super(context, columnWidth);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     /**
      * Calculate the span count based on the recycler view width.
      *
-     * @param recyclerViewSize The span count to start the calculation from
+     * @param startSpanCount The span count to start the calculation from
      * @return The new spanCount
      */
-    protected final int calculateSpanCount(int recyclerViewSize) {
+    protected final int calculateSpanCount(int startSpanCount) {
 
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
             // There is no reference to a recycler view
-            return recyclerViewSize;
+            return startSpanCount;
         }
 
         // The width is 0 until the first layout. The listener repeats the calculation once the
@@ -56,7 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Trigger of onGlobalLayout to kick off the calculation again
             ViewTreeObserver vto = recyclerView.getViewTreeObserver();
             vto.addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
-            return recyclerViewSize; // we can't do the calculation right now
+            return startSpanCount; // we can't do the calculation right now
         }
 
         Context context = recyclerView.getContext();
@@ -66,16 +65,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Example: with a base width of 1080 and a starting span of 3, the optimal width is
             // 360. At a width of 1920, spans 3, 4, 5 and 6 give differences of 280, 120, 24 and
             // 40. The difference rises at 6, so 5 is chosen.
-            int optimalColumnWidth = DisplayUtils.getBaseWidth(context) / recyclerViewSize;
+            int optimalColumnWidth = DisplayUtils.getBaseWidth(context) / startSpanCount;
             int lastDiff = Integer.MAX_VALUE;
             int previousDiff = Integer.MAX_VALUE;
             int currentDiff = lastDiff;
-            int currentChoice = recyclerViewSize;
-            // Up to nine spans are tried, from recyclerViewSize to recyclerViewSize + 8, so the
-            // result is never below the starting span. recyclerViewSize must be above zero, or the
+            int currentChoice = startSpanCount;
+            // Up to nine spans are tried, from startSpanCount to startSpanCount + 8, so the
+            // result is never below the starting span. startSpanCount must be above zero, or the
             // division above fails.
             for (int i = 0; i < 9; i++) {
-                int currentSpan = i + recyclerViewSize;
+                int currentSpan = i + startSpanCount;
                 currentDiff = Math.abs((width / currentSpan) - optimalColumnWidth);
                 if (currentDiff < lastDiff) {
                     currentChoice = currentSpan;
@@ -88,8 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return currentChoice;
         } else {
-            recyclerView.getWidth();
-            return recyclerViewSize;
+            return startSpanCount;
         }
     }
 
@@ -131,14 +129,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first, so it runs once per registration even if
                 // setSpanCount triggers another layout. removeGlobalOnLayoutListener is the name
                 // used before Jelly Bean.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(
                     calculateSpanCount(spanCount));
