@@ -126,7 +126,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
                   if (playlist == null) {
                      broadcastIntent = new Intent();
                      broadcastIntent.setAction("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // The status name tells receivers why loading failed: STALE, NOT_FOUND or
                      // ERROR_LOADING.
                      broadcastIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.STATUS", this.status.name());
@@ -135,7 +135,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
                   } else if (playlist != null) {
                      broadcastIntent = new Intent();
                      broadcastIntent.setAction("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // currentPlaylist is set before the broadcast so receivers calling
                      // getCurrentPlaylist see the new playlist.
                      currentPlaylist = playlist;
@@ -208,7 +208,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
                      if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced before the broadcast, as in LOAD.
                         currentPlaylist = expanded;
                         broadcastIntent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
@@ -355,7 +355,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
    private void broadcastSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -367,7 +367,7 @@ public class Audioplayer_1599216118_63152c9e87_PlaylistManager extends IntentSer
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.Audioplayer_1599216118_63152c9e87.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.STATUS", this.status.name());
       if (filename != null) {
          intent.putExtra("com.prilavel.ansiedad.estres.depresion.consejos.biblicos.cristianos.PlaylistManager.extra.FILENAME", filename);
